@@ -1,0 +1,72 @@
+package com.zenlerel.encouragingbible.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.zenlerel.encouragingbible.R;
+import com.zenlerel.encouragingbible.common.SessionManager;
+
+/**
+ * Entry point with no UI of its own. It routes to terms, then language choice, then the main
+ * screen, passing on any shared content as "post".
+ */
+public class LaunchActivity extends AppCompatActivity {
+
+    private SessionManager mSessionManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_launch);
+
+        Intent intent = getIntent();
+        String action = intent.getAction();
+
+        String mPostText = null;
+
+        ///////////////////////////////////
+        // Receiving images from Others ///
+        ///////////////////////////////////
+        if (Intent.ACTION_SEND.equals(action)) {
+
+            // A shared stream wins over shared text. Only the URI's path is passed on.
+            if (intent.getExtras().containsKey(Intent.EXTRA_STREAM)) {
+                Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                if (uri != null) {
+                    mPostText = uri.getPath();
+                }
+            }
+            else if (intent.getExtras().containsKey(Intent.EXTRA_TEXT)) {
+                mPostText = intent.getStringExtra(Intent.EXTRA_TEXT);
+            }
+        }
+
+        mSessionManager = new SessionManager(this);
+
+        // Each branch finishes this activity so back does not return to it.
+        if (!mSessionManager.termsAccepted()) {
+            Intent acceptIntent = new Intent(this, AcceptActivity.class);
+            if (mPostText != null)
+                acceptIntent.putExtra("post", mPostText);
+            startActivity(acceptIntent);
+            finish();
+        }
+        else if (mSessionManager.getAppLanguage() == null) {
+            Intent languageIntent = new Intent(this, LanguageActivity.class);
+            if (mPostText != null)
+                languageIntent.putExtra("post", mPostText);
+            languageIntent.putExtra("launch", true);
+            startActivity(languageIntent);
+            finish();
+        }
+        else {
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            if (mPostText != null)
+                mainIntent.putExtra("post", mPostText);
+            startActivity(mainIntent);
+            finish();
+        }
+    }
+}

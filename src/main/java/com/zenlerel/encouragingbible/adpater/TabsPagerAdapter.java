@@ -1,0 +1,61 @@
+package com.zenlerel.encouragingbible.adpater;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.zenlerel.encouragingbible.common.SessionManager;
+import com.zenlerel.encouragingbible.fragment.MainFragment;
+
+/**
+ * Tabs 0 and 1 are both MainFragment and differ only in the "fwd" argument.
+ */
+public class TabsPagerAdapter extends FragmentPagerAdapter {
+
+    private SessionManager mSessionManager;
+    public TabsPagerAdapter(FragmentManager fm, Context appContext) {
+        super(fm);
+        mSessionManager = new SessionManager(appContext);
+    }
+
+
+    @Override
+    public Fragment getItem(int position) {
+        MainFragment mainFragment;
+        switch (position) {
+            case 0:
+                mainFragment = new MainFragment();
+                Bundle fwdtTales = new Bundle();
+                fwdtTales.putBoolean("fwd", false);
+                mainFragment.setArguments(fwdtTales);
+                return mainFragment;
+
+
+            case 1:
+                mainFragment = new MainFragment();
+                Bundle replyTales = new Bundle();
+                replyTales.putBoolean("fwd", true);
+                mainFragment.setArguments(replyTales);
+                return mainFragment;
+
+
+            default:
+                break;
+        }
+
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        // Logged-out users see only tab 0. getItem returns null past position 1, so this count
+        // must stay at most 2.
+        if(mSessionManager.getUser().getLoggedIn()) {
+            return 2;
+        } else {
+            return 1;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenlerel.encouragingbible.activity;
+
+
+public class AboutActivity extends BaseActivity {
+
+}

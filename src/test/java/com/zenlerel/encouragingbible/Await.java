@@ -1,0 +1,50 @@
+package com.zenlerel.encouragingbible;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zenlerel.encouragingbible.common.SessionManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import example.backend.BackendServer;
+
+/** Test helpers: the backend stand-in in a known state, a logged-in session, and waiting for async answers. */
+public final class Await {
+
+    private Await() {
+    }
+
+    /** Starts the backend stand-in (once per JVM) and reloads its seed data. */
+    public static void backend() {
+        BackendServer.start();
+        BackendServer.reset();
+    }
+
+    /** Stores a logged-in user in the session, as LoginActivity does after a log-in. */
+    public static void loggedIn(String username, String name) {
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.setUserName(username);
+        session.setName(name);
+    }
+
+    /** Runs the main looper until the condition holds; the backend answers on AsyncTask threads. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

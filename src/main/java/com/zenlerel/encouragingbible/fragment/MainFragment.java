@@ -330,12 +330,12 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Does nothing when no host activity is attached or when the picture is not found in either
-     * set.
+     * Does nothing when no host activity is attached, when the picture is null (the header can
+     * send a null one) or when it is not found in either set.
      */
     public void openPicture(Photo picture) {
         final MainActivity mainActivity = getMainActivity();
-        if (mainActivity != null) {
+        if (mainActivity != null && picture != null) {
             boolean isQuote = false;
             int position = -1;
             final int finalPosition;

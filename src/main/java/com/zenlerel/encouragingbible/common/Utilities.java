@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 import com.zenlerel.encouragingbible.model.ServiceException;
 
 import java.text.ParseException;
@@ -190,10 +191,12 @@ public class Utilities {
     /**
      * dontAnimate is needed because the callers pass a CircleImageView, which cannot draw
      * Glide's cross-fade. The listener hears false on a failed load and true once it is shown.
+     * The picture refresh time is the cache signature, so a changed profile picture is fetched again.
      */
     public static void displayImage(Context context, String url, ImageView imageView, final OnLoadingCompleteListener listener) {
         Glide.with(context)
                 .load(url)
+                .signature(new StringSignature(String.valueOf(new SessionManager(context).getDpRefreshTime())))
                 .dontAnimate()
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override

@@ -1,0 +1,53 @@
+package com.zenlerel.encouragingbible.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioGroup;
+
+import com.zenlerel.encouragingbible.R;
+import com.zenlerel.encouragingbible.common.SessionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** First start: LaunchActivity, terms, language, then the main screen, with shared content as "post". */
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest {
+
+    private final SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+
+    private static Intent next(Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertTrue(from.isFinishing());
+        return intent;
+    }
+
+    @Test
+    public void sharedTextGoesThroughTermsAndLanguageToMain() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Be strong");
+        Intent accept = next(Robolectric.buildActivity(LaunchActivity.class, share).setup().get(), AcceptActivity.class);
+        assertEquals("Be strong", accept.getStringExtra("post"));
+
+        AcceptActivity terms = Robolectric.buildActivity(AcceptActivity.class, accept).setup().get();
+        terms.findViewById(R.id.continue_button).performClick();
+        assertTrue(session.termsAccepted());
+        Intent language = next(terms, LanguageActivity.class);
+        assertTrue(language.getBooleanExtra("launch", false));
+        assertEquals("Be strong", language.getStringExtra("post"));
+
+        LanguageActivity chooser = Robolectric.buildActivity(LanguageActivity.class, language).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioGroup) chooser.findViewById(R.id.radio_group)).getChildAt(1).performClick(); // Español
+        chooser.findViewById(R.id.done_button).performClick();
+        assertEquals("es", session.getAppLanguage());
+        assertEquals("Be strong", next(chooser, MainActivity.class).getStringExtra("post"));
+    }
+}

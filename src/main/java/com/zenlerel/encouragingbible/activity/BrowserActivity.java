@@ -442,16 +442,7 @@ public class BrowserActivity extends AppCompatActivity {
 
     public void createComment(String comment, String repliedTo, String repliedToCommentId) {
         if (mSessionManager.getUser().getLoggedIn()) {
-            Comment tempComment = new Comment();
-            tempComment.setAuthor(mPost.getAuthor());
-            tempComment.setUsername(mSessionManager.getUsername());
-            tempComment.setName(mSessionManager.getName());
-            tempComment.setPostId(mPost.getId());
-            tempComment.setComment(comment);
-            tempComment.setRepliedTo(repliedTo);
-            tempComment.setRepliedToCommentId(repliedToCommentId);
-            tempComment.className = getClass().getSimpleName();
-            tempComment.createIt(this, mPost);
+            Comment tempComment = Comment.send(this, mPost, comment, repliedTo, repliedToCommentId);
             mCommentEditText.setText("");
             mCommentEditText.clearFocus();
             hideSoftKeyboard();

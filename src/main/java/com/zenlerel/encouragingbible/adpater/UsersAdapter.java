@@ -77,7 +77,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
 
         if (holder instanceof UserViewHolder) {
             final UserViewHolder viewHolder = (UserViewHolder) holder;
-            int pos = position - ((notifyType != Constants.RowNotifyType.ROW_NOTIFY_TYPE_NONE) ? 1 : 0);
+            int pos = position - ((notifyType != Constants.RowNotifyType.ROW_NOTIFY_TYPE_NONE && !isBottom) ? 1 : 0);
             final User user = mUsers.get(pos);
             String title = user.getName();
             // A missing or blank name falls back to the username, for both the initial and the
@@ -221,10 +221,8 @@ public class UsersAdapter extends RecyclerView.Adapter {
     }
 
     public void updateFollowStatus(String followee, boolean status) {
-        User user = new User();
-        user.setId(followee);
-        // indexOf relies on User.equals. The probe carries only the id, so it matches only if
-        // equals compares ids. An unknown followee is ignored.
+        User user = new User("", followee, "", "", "", 0);
+        // indexOf relies on User.equals, which compares user names. An unknown followee is ignored.
         int index = mUsers.indexOf(user);
         if(index != -1) {
             User actualUser = mUsers.get(index);

@@ -310,6 +310,7 @@ public class ConnectionManager {
         // The body is written before connect and getResponseCode, because the request is sent once
         // the response is read.
         if (params.length > 2) {
+          urlConnection.setDoOutput(true);
           OutputStream os = urlConnection.getOutputStream();
           os.write(params[2].getBytes("UTF-8"));
           os.close();

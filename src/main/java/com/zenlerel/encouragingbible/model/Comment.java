@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.zenlerel.encouragingbible.common.DataManager;
+import com.zenlerel.encouragingbible.common.SessionManager;
 
 import java.util.ArrayList;
 
@@ -236,6 +237,25 @@ public class Comment implements Parcelable{
             });
 
         }
+    }
+
+    /**
+     * The logged-in user's comment on the post, sent at once with createIt. className is the
+     * sending screen's, so that screen skips the comments_added broadcast of its own comment.
+     */
+    public static Comment send(Context context, Post post, String comment, String repliedTo, String repliedToCommentId) {
+        SessionManager sessionManager = new SessionManager(context);
+        Comment tempComment = new Comment();
+        tempComment.setAuthor(post.getAuthor());
+        tempComment.setUsername(sessionManager.getUsername());
+        tempComment.setName(sessionManager.getName());
+        tempComment.setPostId(post.getId());
+        tempComment.setComment(comment);
+        tempComment.setRepliedTo(repliedTo);
+        tempComment.setRepliedToCommentId(repliedToCommentId);
+        tempComment.className = context.getClass().getSimpleName();
+        tempComment.createIt(context, post);
+        return tempComment;
     }
 
     /**

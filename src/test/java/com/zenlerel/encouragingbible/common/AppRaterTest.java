@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.zenlerel.encouragingbible.R;
+import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.activity.MainActivity;
 
 import org.junit.Before;
@@ -33,6 +34,8 @@ public class AppRaterTest {
     @Before
     public void setUp() {
         AppRater.ALERT_CURRENTLY_SHOWN = false;
+        Await.backend();
+        session.setAppLanguage("en");
         Answers.getInstance().getEvents().clear();
     }
 

@@ -1,18 +1,24 @@
 package com.zenlerel.encouragingbible.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
+import android.view.MenuItem;
 import android.view.View;
 
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -203,6 +209,95 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /**
+     * The menu_main items that the main screen and the picture viewer share.
+     */
+    protected void onMainMenuItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_share: {
+                // Analytics
+                CustomEvent shareEvent = new CustomEvent("Share App");
+                Answers.getInstance().logCustom(shareEvent);
+
+                String shareBody = getResources().getString(R.string.share_body, getResources().getString(R.string.app_name), getResources().getString(R.string.website_uri));
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+                sharingIntent.setType("text/plain");
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_using)));
+
+                break;
+            }
+            case R.id.action_premium: {
+                Intent premiumIntent = new Intent(this, PremiumActivity.class);
+                startActivity(premiumIntent);
+                break;
+            }
+            case R.id.action_language: {
+                Intent intent = new Intent(this, LanguageActivity.class);
+                startActivity(intent);
+                break;
+            }
+            case R.id.action_rate: {
+                // Analytics
+                String android_id = Settings.Secure.getString(getContentResolver(),
+                        Settings.Secure.ANDROID_ID);
+
+                CustomEvent rateEvent = new CustomEvent("Rate App");
+
+                // The "device" attribute is always set, as an empty string when there is no
+                // Android ID.
+                if (android_id != null)
+                    rateEvent.putCustomAttribute("device", android_id);
+                else
+                    rateEvent.putCustomAttribute("device", "");
+
+                Answers.getInstance().logCustom(rateEvent);
+
+                Uri uri = Uri.parse("market://details?id=" + getPackageName());
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                // Open the store in its own task with no history, so it does not stay in this
+                // app's back stack.
+                goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
+                break;
+            }
+            case R.id.action_more: {
+                // Analytics
+                String android_id = Settings.Secure.getString(getContentResolver(),
+                        Settings.Secure.ANDROID_ID);
+
+                CustomEvent moreAppsEvent = new CustomEvent("More Apps");
+
+                if (android_id != null)
+                    moreAppsEvent.putCustomAttribute("device", android_id);
+                else
+                    moreAppsEvent.putCustomAttribute("device", "");
+
+                Answers.getInstance().logCustom(moreAppsEvent);
+
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://search?q=pub:Sample+Studio")));
+                } catch (android.content.ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Studio")));
+                }
+                break;
+            }
+            case R.id.action_about: {
+                Intent infoIntent = new Intent(this, InfoActivity.class);
+                startActivity(infoIntent);
+                break;
+            }
+        }
     }
 
     protected void updateInSubStatus() {

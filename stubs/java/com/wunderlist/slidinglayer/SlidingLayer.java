@@ -63,14 +63,6 @@ public class SlidingLayer extends FrameLayout {
         moveTo(STATE_CLOSED);
     }
 
-    public boolean isOpened() {
-        return mState == STATE_OPENED;
-    }
-
-    public boolean isInPreviewMode() {
-        return mState == STATE_PREVIEW;
-    }
-
     private void moveTo(int state) {
         if (state == mState) {
             applyState();

@@ -9,10 +9,16 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.zenlerel.encouragingbible.R;
+import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.Utilities;
 import com.zenlerel.encouragingbible.model.Post;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * Writes a post and returns it, not yet created, as "post" with RESULT_OK. The caller creates it
@@ -66,8 +72,13 @@ public class PostActivity extends BaseActivity {
 
         ArrayList<String> links = Utilities.getUrlFromText(text);
         String link = links.size() > 0 ? Utilities.getActualUrl(links.get(0)) : "";
-        Post post = new Post(null, mSessionManager.getUsername(), mSessionManager.getName(), text, link,
+        // A local id and time until createIt replaces them with the server's: the feeds match
+        // posts by id.
+        Post post = new Post(UUID.randomUUID().toString(), mSessionManager.getUsername(), mSessionManager.getName(), text, link,
                 mSessionManager.getAppLanguage());
+        SimpleDateFormat iso = new SimpleDateFormat(Constants.ISO_FORMAT, Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        post.setCreatedTime(iso.format(new Date()));
 
         Intent data = new Intent();
         data.putExtra("post", post);

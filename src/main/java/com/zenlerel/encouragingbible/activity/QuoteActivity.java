@@ -1,6 +1,5 @@
 package com.zenlerel.encouragingbible.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,16 +41,6 @@ public class QuoteActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 showNextQuote(1);
-            }
-        });
-
-        findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, mVerseText.getText() + " - " + mVerseName.getText());
-                startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share_using)));
             }
         });
     }

@@ -431,14 +431,17 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 });
 
-                viewHolder.profileImageView.setOnClickListener(new View.OnClickListener() {
+                // The initial stands in for a missing picture, so it opens the picture screen too.
+                View.OnClickListener openProfilePicture = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent profilePicIntent = new Intent(mContext, ProfilePictureActivity.class);
                         profilePicIntent.putExtra("un", mUser.getUserName());
                         mContext.startActivity(profilePicIntent);
                     }
-                });
+                };
+                viewHolder.profileImageView.setOnClickListener(openProfilePicture);
+                viewHolder.identifierTextView.setOnClickListener(openProfilePicture);
 
                 if (mUser.getBio() != null && !mUser.getBio().isEmpty()) {
                     viewHolder.bioTextView.setVisibility(View.VISIBLE);

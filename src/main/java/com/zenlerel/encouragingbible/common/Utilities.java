@@ -12,12 +12,14 @@ import android.util.Patterns;
 import android.view.Display;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.StringSignature;
+import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.model.ServiceException;
 
 import java.text.ParseException;
@@ -46,15 +48,20 @@ public class Utilities {
     }
 
     /**
-     * Logs the failure of a service call and then always runs the callback, so the waiting
-     * listener hears about it. error is null when the call gave no response and no error.
+     * Logs the failure of a service call, shows its message to the user (a general one when the
+     * call gave no response and no error) and then always runs the callback, so the waiting
+     * listener hears about it. DataManager calls it on the main thread.
      */
     public static void handleErrors(Context context, ServiceException error, Constants.ServiceType serviceType, Runnable callback) {
+        String message = context.getString(R.string.service_error);
         if (error != null) {
             Log.e(TAG, serviceType + " failed (" + error.getCode() + "): " + error.getMessage());
+            if (error.getMessage() != null && !error.getMessage().isEmpty())
+                message = error.getMessage();
         } else {
             Log.e(TAG, serviceType + " failed with no response");
         }
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         if (callback != null) {
             callback.run();
         }

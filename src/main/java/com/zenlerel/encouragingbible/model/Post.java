@@ -260,6 +260,10 @@ public class Post implements Parcelable{
         _comments= comments;
     }
 
+    public void setCreatedTime(String createdTime) {
+        _createdTime = createdTime;
+    }
+
     public void setLink(String link) {
         _link = link;
     }

@@ -1,7 +1,6 @@
 package com.zenlerel.encouragingbible.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -83,15 +82,5 @@ public class QuoteActivityTest {
 
         mActivity.findViewById(R.id.next_button).performClick();
         assertEquals(verse(2), shown());
-    }
-
-    @Test
-    public void shareSendsTheVerseAndItsReference() {
-        mActivity.findViewById(R.id.share_button).performClick();
-
-        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Be strong - Joshua 1:9", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

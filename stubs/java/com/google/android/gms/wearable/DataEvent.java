@@ -1,11 +1,10 @@
 // Stand-in for the watch data layer's DataEvent (own code, written from the app's calls; never copied or recalled from the real library's source).
-// One change (or deletion) of a data item; a run builds it to stand for the watch's side.
+// One change of a data item; a run builds it to stand for the watch's side.
 package com.google.android.gms.wearable;
 
 public class DataEvent {
 
     public static final int TYPE_CHANGED = 1;
-    public static final int TYPE_DELETED = 2;
 
     private final int mType;
     private final DataItem mDataItem;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioGroup;
 
+import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.common.SessionManager;
 
@@ -48,6 +49,18 @@ public class FirstStartTest {
         ((RadioGroup) chooser.findViewById(R.id.radio_group)).getChildAt(1).performClick(); // Español
         chooser.findViewById(R.id.done_button).performClick();
         assertEquals("es", session.getAppLanguage());
-        assertEquals("Be strong", next(chooser, MainActivity.class).getStringExtra("post"));
+        Intent main = next(chooser, MainActivity.class);
+        assertEquals("Be strong", main.getStringExtra("post"));
+
+        // Logged out, the shared text takes the post button's path: log in first, then write it.
+        Await.backend();
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Intent login = shadowOf(mainActivity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Await.loggedIn("grace", "Grace Miller");
+        shadowOf(mainActivity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("from", login.getIntExtra("from", 0)));
+        Intent post = shadowOf(mainActivity).getNextStartedActivityForResult().intent;
+        assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals("Be strong", post.getStringExtra("post"));
     }
 }

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -171,5 +176,40 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.zenlerel.encouragingbible",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void aFailedNewPostKeepsTheFeedInStepWithLikes() {
+        Await.loggedIn("grace", "Grace Miller");
+        RecyclerView list = startWithRecentFeed();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity.getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+
+        activity.findViewById(R.id.fab).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, started).setup().get();
+        ((EditText) post.findViewById(R.id.post_edit_text)).setText("Courage, dear heart.");
+        post.findViewById(R.id.send_button).performClick();
+        shadowOf(activity).receiveResult(started, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        Await.until(() -> row(list, 1).findViewById(R.id.error_lyt).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.no_intenet_connection), ShadowToast.getTextOfLatestToast());
+
+        activity.sendBroadcast(new Intent("local_broadcast").putExtra("type", "like_changed")
+                .putExtra("pid", "p2").putExtra("lks", 4).putExtra("lkd", true).putExtra("lkg", false));
+        Await.until(() -> text(row(list, 3), R.id.like_count_text_view).equals("4"));
+    }
+
+    @Test
+    public void postButtonStaysAtTheBottomWithoutTheBanner() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.sendBroadcast(new Intent(activity.getPackageName() + ".PREMIUM_PURCHASED").putExtra("purchased", true));
+        Await.until(() -> activity.findViewById(R.id.adView).getVisibility() == View.GONE);
+
+        View fab = activity.findViewById(R.id.fab);
+        View screen = (View) fab.getParent();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        assertTrue(fab.getBottom() > 700);
     }
 }

@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.SessionManager;
+import com.zenlerel.encouragingbible.viewholder.ProfileViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +43,16 @@ public class ProfilePictureActivityTest {
         Await.loggedIn("grace", "Grace Miller");
         assertEquals(View.GONE, open("john").findViewById(R.id.change_button).getVisibility());
 
-        ProfilePictureActivity activity = open("grace");
+        // grace has no picture yet: her own profile shows the initial, which opens the picture screen
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("username", "grace");
+        ProfileActivity profileActivity = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
+        RecyclerView list = (RecyclerView) profileActivity.findViewById(R.id.post_recycler_view);
+        Await.until(() -> list.findViewHolderForAdapterPosition(0) instanceof ProfileViewHolder);
+        View initial = ((ProfileViewHolder) list.findViewHolderForAdapterPosition(0)).identifierTextView;
+        assertEquals(View.VISIBLE, initial.getVisibility());
+        initial.performClick();
+        Intent opened = shadowOf(profileActivity).getNextStartedActivity();
+        ProfilePictureActivity activity = Robolectric.buildActivity(ProfilePictureActivity.class, opened).setup().get();
         activity.findViewById(R.id.change_button).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import example.backend.BackendServer;
@@ -171,5 +173,68 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.zenlerel.encouragingbible",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(dialog.isShowing());
+    }
+
+    /** How many like calls the server has answered (the final like_changed broadcast of each tap). */
+    private static long likesAnswered() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "like_changed".equals(i.getStringExtra("type")) && !i.getBooleanExtra("lkg", true)).count();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> serverLikes(String pid) {
+        synchronized (BackendServer.class) {
+            return ((List<Map<String, Object>>) BackendServer.state().get("posts")).stream()
+                    .filter(p -> pid.equals(p.get("_id"))).map(p -> new ArrayList<>((List<Object>) p.get("likes")))
+                    .findFirst().get();
+        }
+    }
+
+    @Test
+    public void likeButtonLikesAndUnlikesOnTheServer() {
+        Await.loggedIn("mary", "Mary Lopez");
+        RecyclerView list = startWithRecentFeed();
+
+        row(list, 2).findViewById(R.id.like_button).performClick(); // p2, liked by grace
+        Await.until(() -> likesAnswered() == 1);
+        assertEquals("2", text(row(list, 2), R.id.like_count_text_view));
+        assertEquals(List.of("grace", "mary"), serverLikes("p2"));
+
+        row(list, 2).findViewById(R.id.like_button).performClick();
+        Await.until(() -> likesAnswered() == 2);
+        assertEquals("1", text(row(list, 2), R.id.like_count_text_view));
+        assertEquals(List.of("grace"), serverLikes("p2"));
+    }
+
+    @Test
+    public void linkedPageTitleShowsInTheFeedRow() {
+        RecyclerView list = startWithRecentFeed();
+
+        // p2 links to https://pages.example/hope.html; the stand-in serves its og:title.
+        Await.until(() -> text(row(list, 2), R.id.link_title_view).equals("Hope that does not disappoint"));
+        assertEquals("pages.example", text(row(list, 2), R.id.link_url_view));
+    }
+
+    /** Taps a visible item of the real options menu and returns what it started. */
+    private Intent menuItem(int id) {
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        assertTrue(item.isVisible());
+        activity.onOptionsItemSelected(item);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void mainMenuSharesRatesOpensMoreAppsAndAbout() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent chooser = menuItem(R.id.action_share);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertEquals("Read an encouraging verse every day with Encouraging Bible: https://pages.example/",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("market://details?id=com.zenlerel.encouragingbible", menuItem(R.id.action_rate).getDataString());
+        assertEquals("market://search?q=pub:Sample+Studio", menuItem(R.id.action_more).getDataString());
+        assertEquals(InfoActivity.class.getName(), menuItem(R.id.action_about).getComponent().getClassName());
     }
 }

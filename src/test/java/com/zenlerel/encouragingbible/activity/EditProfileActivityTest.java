@@ -84,7 +84,7 @@ public class EditProfileActivityTest {
         return (EditText) activity.findViewById(id);
     }
 
-    private static ProfileViewHolder header(ProfileActivity profile) {
+    static ProfileViewHolder header(ProfileActivity profile) {
         RecyclerView list = (RecyclerView) profile.findViewById(R.id.post_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -25,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WallpaperShadow.class)
 public class ImageActivityTest {
 
     private ArrayList<Photo> mSet;
@@ -102,6 +106,19 @@ public class ImageActivityTest {
         assertEquals("content", stream.getScheme());
         assertEquals("com.zenlerel.encouragingbible.provider", stream.getAuthority());
         assertTrue(new File(mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "MWpShared.jpg").length() > 0);
+    }
+
+    @Test
+    public void setAsWallpaperHandsThePictureToTheWallpaperService() {
+        final View setAs = currentPage().findViewById(R.id.set_wp_button);
+        Await.until(() -> setAs.getVisibility() == View.VISIBLE);
+        setAs.performClick();
+        final String done = mActivity.getString(R.string.set_wp_success);
+        Await.until(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+
+        WallpaperShadow wallpaper = Shadow.extract(WallpaperManager.getInstance(mActivity));
+        assertEquals(64, wallpaper.bitmap.getWidth()); // the backend's picture, as Glide loaded it
+        assertEquals(64, wallpaper.bitmap.getHeight());
     }
 
     @Test

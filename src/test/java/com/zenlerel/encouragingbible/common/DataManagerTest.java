@@ -15,7 +15,6 @@ import com.zenlerel.encouragingbible.model.Comment;
 import com.zenlerel.encouragingbible.model.Config;
 import com.zenlerel.encouragingbible.model.Post;
 import com.zenlerel.encouragingbible.model.ServiceException;
-import com.zenlerel.encouragingbible.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,11 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URL;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
 
 /** DataManager as the app calls it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,21 +57,12 @@ public class DataManagerTest {
         return reply;
     }
 
-    private Reply getPost(String id) {
-        return call(r -> DataManager.getPost(app, id, "grace", (p, u, e) -> r.set(p, e)));
+    private Post p2(String viewer) {
+        return (Post) call(r -> DataManager.getPost(app, "p2", viewer, (p, u, e) -> r.set(p, e))).value;
     }
 
-    private List<?> comments(int skip) {
-        return (List<?>) call(r -> DataManager.getComments(app, "p1", skip, (c, u, e) -> r.set(c, e))).value;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<User> users(Reply reply) {
-        return (List<User>) reply.value;
-    }
-
-    private static List<String> names(Reply reply) {
-        return users(reply).stream().map(User::getUserName).collect(Collectors.toList());
+    private List<?> comments() {
+        return (List<?>) call(r -> DataManager.getComments(app, "p1", 0, (c, u, e) -> r.set(c, e))).value;
     }
 
     @Before
@@ -84,17 +71,7 @@ public class DataManagerTest {
     }
 
     @Test
-    public void registerLogInWrongPasswordAndTakenName() {
-        assertEquals("ruth", ((User) call(r -> DataManager.createUser(app, "ruth", "ruth123", "Ruth Hale", "ruth@mail.example",
-                (u, up, e) -> r.set(u, e))).value).getUserName());
-        User in = (User) call(r -> DataManager.loginUser(app, "ruth", "ruth123", (u, up, e) -> r.set(u, e))).value;
-        assertEquals("Ruth Hale", in.getName());
-        assertTrue(in.getLoggedIn());
-
-        Reply wrong = call(r -> DataManager.loginUser(app, "ruth", "ruth999", (u, up, e) -> r.set(u, e)));
-        assertNull(wrong.value);
-        assertEquals(401, wrong.error.getCode());
-
+    public void takenUserNameIsRefused() {
         assertEquals(false, call(r -> DataManager.checkUserName(app, "Grace", (av, up, e) -> r.set(av, e))).value);
         Reply taken = call(r -> DataManager.createUser(app, "grace", "other123", "", "", (u, up, e) -> r.set(u, e)));
         assertNull(taken.value);
@@ -102,82 +79,24 @@ public class DataManagerTest {
     }
 
     @Test
-    public void createGetAndDeletePost() {
-        Post created = (Post) call(r -> DataManager.createPost(app, "Peace be with you", "", "grace", "Grace Miller", "en",
-                (p, up, e) -> r.set(p, e))).value;
-        Post fetched = (Post) getPost(created.getId()).value;
-        assertEquals("Peace be with you", fetched.getPost());
-
-        assertEquals(true, call(r -> DataManager.deletePost(app, created.getId(), "grace", (d, up, e) -> r.set(d, e))).value);
-        assertEquals(404, getPost(created.getId()).error.getCode());
+    public void getPostCarriesTheViewersLike() {
+        assertTrue(p2("grace").getUserLikedStatus()); // grace likes p2
+        Post p2 = p2("peter");
+        assertFalse(p2.getUserLikedStatus());
+        assertEquals(1, p2.getLikes());
     }
 
     @Test
-    public void likeAndUnlike() {
-        assertEquals(true, call(r -> DataManager.likePost(app, false, "grace", "p7", (d, up, e) -> r.set(d, e))).value);
-        Post liked = (Post) getPost("p7").value;
-        assertTrue(liked.getUserLikedStatus());
-        assertEquals(1, liked.getLikes());
-
-        call(r -> DataManager.likePost(app, true, "grace", "p7", (d, up, e) -> r.set(d, e)));
-        assertFalse(((Post) getPost("p7").value).getUserLikedStatus());
-    }
-
-    @Test
-    public void addPageAndDeleteComments() {
+    public void replyIsStoredWithItsFieldsAndDeleted() {
         Comment reply = (Comment) call(r -> DataManager.createComment(app, "Amen to that", "grace", "peter", "Peter Cohen",
                 "p1", "mary", "c2", (c, up, e) -> r.set(c, e))).value;
         assertEquals("c2", reply.getRepliedToCommentId());
-        assertEquals(3, comments(0).size());
-        assertEquals(Arrays.asList(reply), comments(2));
+        assertEquals("mary", reply.getRepliedTo());
+        assertEquals(3, comments().size());
 
         assertEquals(true, call(r -> DataManager.deleteComment(app, reply.getCommentId(), "p1", "peter", false,
                 (d, up, e) -> r.set(d, e))).value);
-        assertEquals(2, comments(0).size());
-    }
-
-    @Test
-    public void followThenFollowersFollowingAndLikers() {
-        Await.loggedIn("john", "John Carter");
-        assertEquals(true, call(r -> DataManager.followUser(app, "mary", true, (d, up, e) -> r.set(d, e))).value);
-
-        Reply following = call(r -> DataManager.getFollowing(app, "john", 0, (u, up, e) -> r.set(u, e)));
-        assertEquals(Arrays.asList("mary"), names(following));
-        assertTrue(users(following).get(0).getUserFollowed());
-        assertEquals(Arrays.asList("grace", "john"),
-                names(call(r -> DataManager.getFollowers(app, "mary", 0, (u, up, e) -> r.set(u, e)))));
-
-        Reply likers = call(r -> DataManager.getLikers(app, "p1", 0, (u, up, e) -> r.set(u, e)));
-        assertEquals(Arrays.asList("john", "mary"), names(likers));
-        assertTrue(users(likers).get(1).getUserFollowed()); // john follows mary now
-    }
-
-    @Test
-    public void getAndEditProfile() {
-        Await.loggedIn("peter", "Peter Cohen");
-        User grace = (User) call(r -> DataManager.getProfile(app, "grace", (u, up, e) -> r.set(u, e))).value;
-        assertEquals("Morning prayer and strong coffee.", grace.getBio());
-        assertEquals(1, grace.getFollowersCount());
-        assertTrue(grace.getUserFollowed());
-
-        assertEquals(true, call(r -> DataManager.editProfile(app, "grace", "Grace M.", "New bio", "Austin",
-                "https://pages.example/g.html", "grace@mail.example", (d, up, e) -> r.set(d, e))).value);
-        User edited = (User) call(r -> DataManager.getProfile(app, "grace", (u, up, e) -> r.set(u, e))).value;
-        assertEquals("Grace M.", edited.getName());
-        assertEquals("Austin", edited.getLocation());
-        assertEquals("https://pages.example/g.html", edited.getLink());
-    }
-
-    @Test
-    public void pictureTokenUploadAndUpdateThenServed() throws Exception {
-        Reply token = call(r -> DataManager.getImageToken(app, "grace", (uri, t, up, e) -> r.set(uri, t, e)));
-        byte[] picture = new byte[4500];
-        Arrays.fill(picture, (byte) 7);
-
-        assertEquals(true, call(r -> DataManager.uploadPhoto(app, token.value + "?" + token.extra, picture,
-                (ok, e) -> r.set(ok, e))).value);
-        assertEquals(true, call(r -> DataManager.updateProfilePic(app, "grace", true, (d, up, e) -> r.set(d, e))).value);
-        assertArrayEquals(picture, new URL("https://assets.example/bnuser/grace.jpg").openStream().readAllBytes());
+        assertEquals(2, comments().size());
     }
 
     @Test

@@ -57,7 +57,9 @@ public class FirstStartTest {
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         Intent login = shadowOf(mainActivity).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        Await.loggedIn("grace", "Grace Miller");
+        Await.loggedIn("grace", "Grace Miller"); // and the broadcast LoginActivity sends
+        mainActivity.sendBroadcast(new Intent("local_broadcast").putExtra("type", "logged_in"));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(mainActivity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("from", login.getIntExtra("from", 0)));
         Intent post = shadowOf(mainActivity).getNextStartedActivityForResult().intent;
         assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());

@@ -2,12 +2,15 @@ package com.zenlerel.encouragingbible;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 
 import com.zenlerel.encouragingbible.common.SessionManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import example.backend.BackendServer;
@@ -45,6 +48,17 @@ public final class Await {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the answers still in flight, then closes every window: a late answer that lands in
+     * the next test would lay out a main screen whose tabs no longer match that test's session.
+     */
+    public static void closeScreens() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+        WindowManagerGlobal.getInstance().closeAll(null, null, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -12,6 +12,7 @@ import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.common.SessionManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ public class FirstStartTest {
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         assertTrue(from.isFinishing());
         return intent;
+    }
+
+    @After
+    public void tearDown() {
+        Await.closeScreens();
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.common.SessionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class LoginActivityTest {
         Await.backend();
         new SessionManager(RuntimeEnvironment.getApplication()).setAppLanguage("en");
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        Await.closeScreens();
     }
 
     /** Opens the screen as the main screen's post button does for a logged-out user (from 209). */
@@ -88,7 +94,9 @@ public class LoginActivityTest {
             assertEquals("ruth@mail.example", ruth.get("em"));
         }
 
-        Await.loggedIn("", ""); // logged out again
+        Await.closeScreens();
+        Await.loggedIn("", ""); // logged out again, the app starts anew
+        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         login = open();
         logInMode(login);
         field(login, R.id.login_user_name_edit_text).setText("ruth");

@@ -54,6 +54,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        Await.closeScreens();
         // Back to the start value for other tests in this JVM.
         BaseActivity.PREMIUM_PURCHASED = true;
     }

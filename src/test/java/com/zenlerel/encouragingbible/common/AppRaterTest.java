@@ -14,6 +14,7 @@ import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class AppRaterTest {
         Await.backend();
         session.setAppLanguage("en");
         Answers.getInstance().getEvents().clear();
+    }
+
+    @After
+    public void tearDown() {
+        Await.closeScreens();
     }
 
     /** Starts the main screen; returns the rate dialog shown so far, if any. */

@@ -2,16 +2,25 @@ package com.zenlerel.encouragingbible;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManagerGlobal;
 
 import com.zenlerel.encouragingbible.common.SessionManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import example.backend.BackendServer;
 
@@ -21,10 +30,34 @@ public final class Await {
     private Await() {
     }
 
-    /** Starts the backend stand-in (once per JVM) and reloads its seed data. */
+    private static final List<Intent> LOCAL_BROADCASTS = new ArrayList<>();
+
+    /**
+     * Starts the backend stand-in (once per JVM) and reloads its seed data. The in-app broadcast
+     * manager is a singleton that outlives each test's application, so a fresh one is made (the
+     * last test's screens no longer receive) and what is sent on it is recorded.
+     */
     public static void backend() {
         BackendServer.start();
         BackendServer.reset();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        LOCAL_BROADCASTS.clear();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LOCAL_BROADCASTS.add(intent);
+            }
+        }, new IntentFilter("local_broadcast"));
+    }
+
+    /** The in-app broadcasts delivered since backend(). */
+    public static Stream<Intent> localBroadcasts() {
+        return new ArrayList<>(LOCAL_BROADCASTS).stream();
+    }
+
+    /** Sends an in-app broadcast, as the app's screens and models do. */
+    public static void sendLocal(Intent intent) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
     }
 
     /** Stores a logged-in user in the session, as LoginActivity does after a log-in. */

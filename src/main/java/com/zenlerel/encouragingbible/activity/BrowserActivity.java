@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,7 +119,7 @@ public class BrowserActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
-        registerReceiver(mLocalBroadcastReceiver, new IntentFilter("local_broadcast"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("local_broadcast"));
 
         mSessionManager = new SessionManager(this);
         mFrameLyt = (FrameLayout) findViewById(R.id.frame_lyt);
@@ -171,7 +172,7 @@ public class BrowserActivity extends AppCompatActivity {
         if (mLink == null) {
             mLink = mPost.getLink();
         }
-        if (mPost.getLink() != null) {
+        if (mLink != null) {
             String url = Utilities.getActualUrl(mLink);
             mWebView.loadUrl(url);
         }
@@ -309,6 +310,12 @@ public class BrowserActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
+        super.onDestroy();
+    }
+
     private void comment() {
         if (mCommentEditText.getText() == null || mCommentEditText.getText().toString().trim().isEmpty()) {
             Toast.makeText(this, R.string.enter_a_comment, Toast.LENGTH_SHORT).show();
@@ -407,8 +414,8 @@ public class BrowserActivity extends AppCompatActivity {
             DataManager.getPost(this, mPost.getId(), mSessionManager.getUsername(), new DataManager.OnGetPostCompleteListener() {
                 @Override
                 public void onGetPostComplete(Post post, boolean isUpdate, ServiceException exception) {
+                    mPost.isLiking = false;
                     if (exception == null) {
-                        mPost.isLiking = false;
                         mPost.copyPost(post);
                         mLikeButton.setImageResource(mPost.getUserLikedStatus() ? R.drawable.ic_liked_accent : R.drawable.ic_like_accent);
                     }

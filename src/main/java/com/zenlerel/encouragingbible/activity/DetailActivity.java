@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -72,7 +73,7 @@ public class DetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
-        registerReceiver(mLocalBroadcastReceiver, new IntentFilter("local_broadcast"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("local_broadcast"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mPost = getIntent().getParcelableExtra("post");
@@ -104,7 +105,7 @@ public class DetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mLocalBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
         super.onDestroy();
     }
 
@@ -187,7 +188,7 @@ public class DetailActivity extends BaseActivity {
                     Intent intent = new Intent("local_broadcast");
                     intent.putExtra("type", "post_deleted");
                     intent.putExtra("post", mPost);
-                    sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(DetailActivity.this).sendBroadcast(intent);
                     finish();
                 } else {
                     Toast.makeText(DetailActivity.this, R.string.delete_post_error, Toast.LENGTH_SHORT).show();

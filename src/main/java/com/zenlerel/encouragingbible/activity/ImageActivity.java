@@ -75,12 +75,13 @@ public class ImageActivity extends BaseActivity {
         int showAdsPos1 = position - (SHOW_ADS_AFTER_X_IMAGES - 1);
         int showAdsPos2 = position + (SHOW_ADS_AFTER_X_IMAGES - 1);
 
-        // Wrap both targets back into the middle copy, which is pages size to 2*size-1. Example:
-        // 16 < 20 becomes 36, so the eligible pages are 36 and 34.
-        if (mPhotos != null) {
-            if (showAdsPos1 < mPhotos.size())
+        // Wrap both targets back into the middle copy, which is pages size to 2*size-1, as often
+        // as a list shorter than the gap needs. Example: 16 < 20 becomes 36, so the eligible pages
+        // are 36 and 34.
+        if (mPhotos != null && !mPhotos.isEmpty()) {
+            while (showAdsPos1 < mPhotos.size())
                 showAdsPos1 = showAdsPos1 + mPhotos.size();
-            if (showAdsPos2 >= (mPhotos.size() * 2) - 1)
+            while (showAdsPos2 > (mPhotos.size() * 2) - 1)
                 showAdsPos2 = showAdsPos2 - mPhotos.size();
         }
 
@@ -132,9 +133,9 @@ public class ImageActivity extends BaseActivity {
                         int showAdsPos2 = position + SHOW_ADS_AFTER_X_IMAGES;
 
                         if (mPhotos != null) {
-                            if (showAdsPos1 < mPhotos.size())
+                            while (showAdsPos1 < mPhotos.size())
                                 showAdsPos1 = showAdsPos1 + mPhotos.size();
-                            if (showAdsPos2 >= (mPhotos.size() * 2) - 1)
+                            while (showAdsPos2 > (mPhotos.size() * 2) - 1)
                                 showAdsPos2 = showAdsPos2 - mPhotos.size();
                         }
 

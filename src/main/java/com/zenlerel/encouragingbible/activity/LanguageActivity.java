@@ -124,7 +124,7 @@ public class LanguageActivity extends BaseActivity {
                 if (index < mLanguages.size())
                     checkedLanguage = mLanguages.get(index).getLanguageCode();
 
-                if (mSessionManager.getAppLanguage() != checkedLanguage)
+                if (!checkedLanguage.equals(mSessionManager.getAppLanguage()))
                     mSessionManager.setAppLanguage(checkedLanguage);
 
                 // On first start, hand the shared text on to MainActivity and finish so this

@@ -31,11 +31,11 @@ public class LaunchActivity extends AppCompatActivity {
         ///////////////////////////////////
         if (Intent.ACTION_SEND.equals(action)) {
 
-            // A shared stream wins over shared text. Only the URI's path is passed on.
+            // A shared stream wins over shared text. The whole URI is passed on.
             if (intent.getExtras().containsKey(Intent.EXTRA_STREAM)) {
                 Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri != null) {
-                    mPostText = uri.getPath();
+                    mPostText = uri.toString();
                 }
             }
             else if (intent.getExtras().containsKey(Intent.EXTRA_TEXT)) {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
@@ -198,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             setEnable(mLoginButton, s.toString().length() > 0
-                    && mUserNameTextLogin.getText().toString().length() > 0);
+                    && mUserNameTextLogin.getText().toString().trim().length() > 0);
         }
 
         @Override
@@ -711,14 +712,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
     }
 
     /**
-     * Sent as an ordinary context broadcast with the action "local_broadcast". Receivers read the
+     * Sent through LocalBroadcastManager with the action "local_broadcast". Receivers read the
      * "type" extra.
      */
     private void sendBroadCast(Context context) {
         Intent intent = new Intent("local_broadcast");
         intent.putExtra("type", "logged_in");
         intent.putExtra("post_to_like", "logged_in");
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

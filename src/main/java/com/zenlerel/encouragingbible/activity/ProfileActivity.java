@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
@@ -52,7 +53,7 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        registerReceiver(mLocalBroadcastReceiver, new IntentFilter("local_broadcast"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("local_broadcast"));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(0);
@@ -99,6 +100,8 @@ public class ProfileActivity extends BaseActivity {
                     timesOfReload = 0;
                     skippedPosts = 0;
                     getMyPosts();
+                } else {
+                    mRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -141,7 +144,7 @@ public class ProfileActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mLocalBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
         super.onDestroy();
     }
 
@@ -531,7 +534,7 @@ public class ProfileActivity extends BaseActivity {
         intent.putExtra("type", "follow_changed");
         intent.putExtra("fwe", followee);
         intent.putExtra("fwd", status);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public void getFollowers() {

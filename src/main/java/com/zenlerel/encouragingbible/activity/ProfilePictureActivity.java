@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -172,7 +173,7 @@ public class ProfilePictureActivity extends BaseActivity {
 
         Intent intent = new Intent("local_broadcast");
         intent.putExtra("type", "dp_changed");
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         Glide.clear(mPictureImageView);
         mPictureImageView.setImageBitmap(mPicture);

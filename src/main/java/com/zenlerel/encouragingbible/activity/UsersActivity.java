@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -41,7 +42,7 @@ public class UsersActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_users);
-        registerReceiver(mLocalBroadcastReceiver, new IntentFilter("local_broadcast"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("local_broadcast"));
 
         mType = getIntent().getIntExtra("type", VIEW_LIKED_USERS);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -68,7 +69,7 @@ public class UsersActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mLocalBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
         super.onDestroy();
     }
 
@@ -146,7 +147,7 @@ public class UsersActivity extends BaseActivity {
                         intent.putExtra("type", "follow_changed");
                         intent.putExtra("fwe", user.getUserName());
                         intent.putExtra("fwd", true);
-                        sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(UsersActivity.this).sendBroadcast(intent);
                     } else {
                         user.setUserFollowed(false);
                     }

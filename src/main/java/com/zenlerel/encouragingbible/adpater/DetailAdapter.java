@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -490,9 +491,8 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View v) {
                     if (comment.isFailed) {
                         // A failed comment was never stored on the server, so deleting it only
-                        // removes it from the list. The index comes from the position at bind
-                        // time.
-                        mComments.remove(getRespectivePosition(position));
+                        // removes it from the list.
+                        mComments.remove(comment);
                         DetailAdapter.this.notifyDataSetChanged();
                     }
                 }
@@ -568,6 +568,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         // Optimistic delete: the comment leaves the list and the
                                         // count drops before the server answers. The broadcast
                                         // carries the reduced count.
+                                        final int index = mComments.indexOf(comment);
                                         mComments.remove(comment);
                                         mPost.setComments(mPost.getCommentsCount() - 1);
                                         DetailAdapter.this.notifyDataSetChanged();
@@ -583,10 +584,10 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                                     @Override
                                                     public void onDeleteCommentComplete(boolean completed, boolean create, ServiceException serviceException) {
                                                         if (serviceException != null) {
-                                                            // On failure the comment goes back at the index
-                                                            // taken from the position captured at bind time. The
+                                                            // On failure the comment goes back where it was
+                                                            // when deleted, or last if the list has shrunk. The
                                                             // count is restored and broadcast again.
-                                                            mComments.add(getRespectivePosition(position), comment);
+                                                            mComments.add(Math.min(index, mComments.size()), comment);
                                                             mPost.setComments(mPost.getCommentsCount() + 1);
                                                             DetailAdapter.this.notifyDataSetChanged();
                                                             sendBroadCast(comment, false);
@@ -657,7 +658,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * With created false, sends the current comment count and the comment as "comments_changed".
      * With true, sends the comment as "comment_deleted". Both use the "local_broadcast" action
-     * through Context.sendBroadcast.
+     * through LocalBroadcastManager.
      */
     private void sendBroadCast(Comment comment, boolean created) {
         if (!created) {
@@ -666,12 +667,12 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             intent.putExtra("pid", mPost.getId());
             intent.putExtra("cms", mPost.getCommentsCount());
             intent.putExtra("cm", comment);
-            mContext.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         } else {
             Intent intent = new Intent("local_broadcast");
             intent.putExtra("type", "comment_deleted");
             intent.putExtra("cm", comment);
-            mContext.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }
     }
 

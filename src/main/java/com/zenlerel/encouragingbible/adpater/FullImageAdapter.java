@@ -304,8 +304,10 @@ public class FullImageAdapter extends PagerAdapter {
                                     } catch (ExecutionException e) {
                                         e.printStackTrace();
                                     } catch (FileNotFoundException e) {
+                                        mFileName = null;
                                         e.printStackTrace();
                                     } catch (IOException e) {
+                                        mFileName = null;
                                         e.printStackTrace();
                                     }
 
@@ -315,8 +317,9 @@ public class FullImageAdapter extends PagerAdapter {
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
                                     super.onPostExecute(aVoid);
-                                    // Both values are set only after the bitmap has loaded, so a
-                                    // failed load shows the failure toast.
+                                    // Both values are set only after the bitmap has loaded, and the
+                                    // name is cleared when the file cannot be written, so a failed
+                                    // load or write shows the failure toast.
                                     if(mFileName != null && mImageFile != null) {
                                         Toast.makeText(_activity, _activity.getResources()
                                                 .getString(R.string.download_success_text, mFileName),

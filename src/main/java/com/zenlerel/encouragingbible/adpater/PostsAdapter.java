@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Layout;
@@ -1084,14 +1085,14 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * The broadcast uses the "local_broadcast" action and carries the type "post_deleted" and the
-     * deleted post. It is sent through Context.sendBroadcast.
+     * deleted post. It is sent through LocalBroadcastManager, so it stays inside the app.
      */
     private void sendDeletedBroadCast(Post post) {
         Intent intent = new Intent(
                 "local_broadcast");
         intent.putExtra("type", "post_deleted");
         intent.putExtra("post", post);
-        mContext.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.zenlerel.encouragingbible.common;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -125,8 +127,8 @@ public class AppRater {
         glowStar(starButton4, glow);
         glowStar(starButton5, glow);
 
-        // The blink reschedules itself every 400 ms until one of the removeCallbacks calls stops
-        // it.
+        // The blink reschedules itself every 400 ms until one of the removeCallbacks calls, or the
+        // dialog closing, stops it.
         mHandler.postDelayed(this, 400);
       }
     };
@@ -140,6 +142,12 @@ public class AppRater {
     builder.setView(linearLayout);
 
     final AlertDialog dialog = builder.create();
+    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface dialogInterface) {
+        mHandler.removeCallbacks(glowStars);
+      }
+    });
     dialog.show();
 
     String cancelTitle = (cancelable) ?
@@ -260,7 +268,12 @@ public class AppRater {
 
   public static void rateNow(Context mContext) {
     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName()));
-    mContext.startActivity(i);
+    try {
+      mContext.startActivity(i);
+    } catch (ActivityNotFoundException e) {
+      mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+              Uri.parse("http://play.google.com/store/apps/details?id=" + mContext.getPackageName())));
+    }
   }
 
   public static void showUnlikeDialog(final Context mContext) {

@@ -155,7 +155,8 @@ public class ConnectionManager {
 
     @Override
     protected void onCancelled() {
-      connectionCompleteListner = null;
+      if (photoUploadAsyncOperation == this)
+        connectionCompleteListner = null;
       super.onCancelled();
     }
 
@@ -274,7 +275,9 @@ public class ConnectionManager {
 
     @Override
     protected void onCancelled() {
-      connectionCompleteListner = null;
+      // A request started after stopServices keeps its listener.
+      if (serviceAsyncOperation == this)
+        connectionCompleteListner = null;
       super.onCancelled();
     }
 

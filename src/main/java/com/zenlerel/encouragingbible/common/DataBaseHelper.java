@@ -237,6 +237,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             }
             cursor.moveToNext();
         }
+        cursor.close();
 
         return quotes;
     }
@@ -268,6 +269,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return quotes;
     }
@@ -343,6 +345,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             }
             cursor.moveToNext();
         }
+        cursor.close();
 
         return quotes;
     }
@@ -363,6 +366,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             if (c != null) {
                 time = c.getInt(dateColumn);
             }
+            c.close();
         } catch (Exception e) {
             Log.e("Error", "Error", e);
         } finally {
@@ -583,6 +587,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             if (c != null) {
                 quoteID = c.getInt(idColumn);
             }
+            c.close();
         } catch (Exception e) {
             Log.e("Error", "Error", e);
         } finally {
@@ -612,6 +617,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 quoteAuthor = c.getString(authorColumn);
                 qLike = c.getInt(likeColumn);
             }
+            c.close();
         } catch (Exception e) {
             Log.e("Error", "Error", e);
         } finally {

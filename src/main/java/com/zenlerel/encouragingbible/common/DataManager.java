@@ -1,6 +1,7 @@
 package com.zenlerel.encouragingbible.common;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.zenlerel.encouragingbible.R;
@@ -1336,7 +1337,7 @@ public class DataManager {
                         }
                         listener.onGetFollowingComplete(users, update, null);
                     } else {
-                        Utilities.handleErrors(context, error, Constants.ServiceType.SERVICE_TYPE_GET_FOLLOWERS, () -> listener.onGetFollowingComplete(null, update, error));
+                        Utilities.handleErrors(context, error, Constants.ServiceType.SERVICE_TYPE_GET_FOLLOWING, () -> listener.onGetFollowingComplete(null, update, error));
                     }
                 }
             });
@@ -1348,7 +1349,7 @@ public class DataManager {
         String subUri;
         switch (serviceType) {
             case SERVICE_TYPE_CHECK_USERNAME:
-                subUri = "checkUserName?uname=" + params[0];
+                subUri = "checkUserName?uname=" + Uri.encode(params[0]);
                 serviceUri = serviceUri + subUri;
                 break;
             case SERVICE_TYPE_CREATE_USER:

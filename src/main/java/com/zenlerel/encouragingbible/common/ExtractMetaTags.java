@@ -3,6 +3,7 @@ package com.zenlerel.encouragingbible.common;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenlerel.encouragingbible.model.Post;
 
@@ -140,13 +141,13 @@ public class ExtractMetaTags extends AsyncTask<Post, Void, Post> {
     }
 
     private void sendLinkExtractedBroadCast(Post post){
-        // Sent as a global broadcast with action "local_broadcast". Receivers read the "type" and
-        // "post" extras.
+        // Sent in-app through LocalBroadcastManager with action "local_broadcast". Receivers read
+        // the "type" and "post" extras.
         Intent intent = new Intent("local_broadcast");
         intent.putExtra("type", "link_extracted");
         intent.putExtra("post", post);
 
-        mContext.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
 }

@@ -383,12 +383,13 @@ public class SessionManager {
     }
 
     /**
-     * Stores the current wall-clock millis under DP_REFRESH_TIME, which getDpRefreshTime returns.
-     * The DP_REFRESH_NEEDED flag is not changed.
+     * Stores the current wall-clock millis under DP_REFRESH_TIME, which getDpRefreshTime returns,
+     * and sets the DP_REFRESH_NEEDED flag.
      */
     public void setDisplayRefreshNeeded() {
         editor = pref.edit();
         editor.putLong(DP_REFRESH_TIME, System.currentTimeMillis());
+        editor.putBoolean(DP_REFRESH_NEEDED, true);
         editor.commit();
     }
 

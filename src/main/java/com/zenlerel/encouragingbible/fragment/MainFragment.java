@@ -106,6 +106,8 @@ public class MainFragment extends Fragment {
                     timesOfReload = 0;
                     skippedPosts = 0;
                     getPosts();
+                } else {
+                    mRefreshLayout.setRefreshing(false);
                 }
             }
         });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenlerel.encouragingbible.common.DataManager;
 import com.zenlerel.encouragingbible.common.SessionManager;
@@ -283,12 +284,12 @@ public class Comment implements Parcelable{
             intent.putExtra("type", "comments_changed");
             intent.putExtra("pid", postId);
             intent.putExtra("cms", post.getCommentsCount());
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             Intent intent = new Intent("local_broadcast");
             intent.putExtra("type", "comments_added");
             intent.putExtra("cm", this);
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

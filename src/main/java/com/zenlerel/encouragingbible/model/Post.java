@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.zenlerel.encouragingbible.R;
@@ -433,7 +434,7 @@ public class Post implements Parcelable{
     }
 
     private void sendLikedBroadCast(Context context){
-        // Sent through the context as a normal broadcast with action "local_broadcast". Receivers
+        // Sent in-app through LocalBroadcastManager with action "local_broadcast". Receivers
         // tell events apart by the "type" extra.
         Intent intent = new Intent("local_broadcast");
         intent.putExtra("type", "like_changed");
@@ -441,7 +442,7 @@ public class Post implements Parcelable{
         intent.putExtra("lks", _likes);
         intent.putExtra("lkd", userLiked);
         intent.putExtra("lkg", isLiking);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void sendCreatedBroadCast(Context context){
@@ -450,7 +451,7 @@ public class Post implements Parcelable{
         // The whole post travels as a Parcelable extra, so it depends on the parcel order staying
         // in step.
         intent.putExtra("post", this);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 
 import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.R;
+import com.zenlerel.encouragingbible.model.Post;
 import com.zenlerel.encouragingbible.viewholder.CommentViewHolder;
 import com.zenlerel.encouragingbible.viewholder.PostViewHolder;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
@@ -55,7 +57,7 @@ public class BrowserActivityTest {
     public void likeIsStoredAndShown() {
         mBrowser.findViewById(R.id.like_button).performClick();
 
-        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        Await.until(() -> Await.localBroadcasts()
                 .anyMatch(i -> "like_changed".equals(i.getStringExtra("type")) && !i.getBooleanExtra("lkg", true)));
         ImageButton like = (ImageButton) mBrowser.findViewById(R.id.like_button);
         assertEquals(R.drawable.ic_liked_accent, shadowOf(like.getDrawable()).getCreatedFromResId());
@@ -79,6 +81,22 @@ public class BrowserActivityTest {
         assertEquals("Shared it with my group", topComment().commentTextView.getText().toString());
         assertEquals(View.GONE, topComment().retryButton.getVisibility());
         assertEquals("", comment.getText().toString());
+    }
+
+    @Test
+    public void linkHandedInIsLoadedAndTheClosedBrowserNoLongerListens() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
+                .putExtra("post", new Post("p1", "grace", "Grace Miller", "Read https://pages.example/hope.html", null, "en"))
+                .putExtra("link", "https://pages.example/hope.html");
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+        assertEquals("https://pages.example/hope.html", shadowOf((WebView) controller.get().findViewById(R.id.web_view)).getLastLoadedUrl());
+
+        controller.pause().stop().destroy();
+        Await.sendLocal(new Intent("local_broadcast").putExtra("type", "like_changed").putExtra("pid", "p1")
+                .putExtra("lks", 1).putExtra("lkd", true));
+        Await.until(() -> Await.localBroadcasts().anyMatch(i -> "p1".equals(i.getStringExtra("pid"))));
+        ImageButton like = (ImageButton) controller.get().findViewById(R.id.like_button);
+        assertEquals(R.drawable.ic_like_accent, shadowOf(like.getDrawable()).getCreatedFromResId());
     }
 
     private CommentViewHolder topComment() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,10 @@ import android.widget.TextView;
 import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.common.SessionManager;
+import com.zenlerel.encouragingbible.model.Comment;
 import com.zenlerel.encouragingbible.model.Post;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,9 +149,26 @@ public class DetailActivityTest {
         Await.until(() -> activity.isFinishing());
         assertFalse(serverHas("posts", "_id", "p1"));
         assertEquals(2, new SessionManager(RuntimeEnvironment.getApplication()).getPostsCount());
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        Intent sent = Await.localBroadcasts()
                 .filter(i -> "post_deleted".equals(i.getStringExtra("type"))).findFirst().get();
         assertEquals("p1", ((Post) sent.getParcelableExtra("post")).getId());
+    }
+
+    @Test
+    public void commentWhoseDeleteFailsComesBackAfterTheListShrank() throws Exception {
+        Await.loggedIn("grace", "Grace Miller"); // the post's author may delete every comment on it
+        RecyclerView list = open(p1());
+        synchronized (BackendServer.class) {
+            serverList("comments").removeIf(c -> "c2".equals(c.get("_id"))); // so its delete fails
+        }
+        rows(list);
+        list.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Delete
+        // meanwhile another screen deletes the comment above it
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("local_broadcast")
+                .putExtra("type", "comment_deleted").putExtra("cm", new Comment(new JSONObject().put("_id", "c1"))));
+        Await.until(() -> rows(list).contains("Same here, John!"));
+        assertFalse(rows(list).contains("Amen, needed this today."));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.RadioGroup;
 
@@ -38,6 +39,14 @@ public class FirstStartTest {
     }
 
     @Test
+    public void sharedPictureIsHandedOnAsItsWholeUri() {
+        Uri picture = Uri.parse("content://media/external/images/media/42");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture);
+        Intent accept = next(Robolectric.buildActivity(LaunchActivity.class, share).setup().get(), AcceptActivity.class);
+        assertEquals(picture.toString(), accept.getStringExtra("post"));
+    }
+
+    @Test
     public void sharedTextGoesThroughTermsAndLanguageToMain() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Be strong");
         Intent accept = next(Robolectric.buildActivity(LaunchActivity.class, share).setup().get(), AcceptActivity.class);
@@ -64,7 +73,7 @@ public class FirstStartTest {
         Intent login = shadowOf(mainActivity).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         Await.loggedIn("grace", "Grace Miller"); // and the broadcast LoginActivity sends
-        mainActivity.sendBroadcast(new Intent("local_broadcast").putExtra("type", "logged_in"));
+        Await.sendLocal(new Intent("local_broadcast").putExtra("type", "logged_in"));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(mainActivity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("from", login.getIntExtra("from", 0)));
         Intent post = shadowOf(mainActivity).getNextStartedActivityForResult().intent;

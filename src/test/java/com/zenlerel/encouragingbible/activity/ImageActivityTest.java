@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -131,6 +134,35 @@ public class ImageActivityTest {
         final String saved = mActivity.getString(R.string.download_success_text, name);
         Await.until(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name).length() > 0);
+    }
+
+    @Test
+    public void pictureThatCannotBeWrittenShowsTheFailureMessage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String name = mTapped.PhotoUri().substring(mTapped.PhotoUri().lastIndexOf('/') + 1) + "_z.jpg";
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name).mkdirs());
+        final View download = currentPage().findViewById(R.id.download_button);
+        Await.until(() -> download.getVisibility() == View.VISIBLE);
+        download.performClick();
+        final String failed = mActivity.getString(R.string.download_failure_text);
+        Await.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void interstitialIsDueNinePagesOnInASetShorterThanTheGap() {
+        BaseActivity.PREMIUM_PURCHASED = false; // unpaid, as the main screen's billing check leaves it
+        try {
+            // four pictures opened at the third (page 6): nine pages on is the middle copy's last page
+            assertEquals(4, mSet.size());
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class)
+                    .putExtra("photos", mSet).putExtra("position", 2).putExtra("isQuote", false);
+            ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle(); // the interstitial loads
+            ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(2 * mSet.size() - 1, false);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            BaseActivity.PREMIUM_PURCHASED = true;
+        }
     }
 
     @Test

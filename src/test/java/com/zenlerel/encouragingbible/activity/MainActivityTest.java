@@ -106,7 +106,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, tabs.getVisibility());
 
         Await.loggedIn("grace", "Grace Miller");
-        activity.sendBroadcast(new Intent("local_broadcast").putExtra("type", "logged_in"));
+        Await.sendLocal(new Intent("local_broadcast").putExtra("type", "logged_in"));
         Await.until(() -> tabs.getTabCount() == 2);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         tabs.getTabAt(1).select();
@@ -123,7 +123,7 @@ public class MainActivityTest {
     public void likeChangedBroadcastUpdatesTheRow() {
         RecyclerView list = startWithRecentFeed();
 
-        activity.sendBroadcast(new Intent("local_broadcast").putExtra("type", "like_changed")
+        Await.sendLocal(new Intent("local_broadcast").putExtra("type", "like_changed")
                 .putExtra("pid", "p2").putExtra("lks", 4).putExtra("lkd", true).putExtra("lkg", false));
         Await.until(() -> text(row(list, 2), R.id.like_count_text_view).equals("4"));
     }
@@ -197,7 +197,7 @@ public class MainActivityTest {
         Await.until(() -> row(list, 1).findViewById(R.id.error_lyt).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.no_intenet_connection), ShadowToast.getTextOfLatestToast());
 
-        activity.sendBroadcast(new Intent("local_broadcast").putExtra("type", "like_changed")
+        Await.sendLocal(new Intent("local_broadcast").putExtra("type", "like_changed")
                 .putExtra("pid", "p2").putExtra("lks", 4).putExtra("lkd", true).putExtra("lkg", false));
         Await.until(() -> text(row(list, 3), R.id.like_count_text_view).equals("4"));
     }
@@ -218,7 +218,7 @@ public class MainActivityTest {
 
     /** How many like calls the server has answered (the final like_changed broadcast of each tap). */
     private static long likesAnswered() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        return Await.localBroadcasts()
                 .filter(i -> "like_changed".equals(i.getStringExtra("type")) && !i.getBooleanExtra("lkg", true)).count();
     }
 
@@ -254,6 +254,10 @@ public class MainActivityTest {
         // p2 links to https://pages.example/hope.html; the stand-in serves its og:title.
         Await.until(() -> text(row(list, 2), R.id.link_title_view).equals("Hope that does not disappoint"));
         assertEquals("pages.example", text(row(list, 2), R.id.link_url_view));
+        // the post travels in-app only
+        assertTrue(Await.localBroadcasts().anyMatch(i -> "link_extracted".equals(i.getStringExtra("type"))));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .noneMatch(i -> "local_broadcast".equals(i.getAction())));
     }
 
     /** Taps a visible item of the real options menu and returns what it started. */

@@ -89,8 +89,8 @@ public class PostActivityTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Await.until(() -> serverPost("_id", "p1") == null && shadowOf(mProfile.getApplication()).getBroadcastIntents()
-                .stream().anyMatch(i -> "post_deleted".equals(i.getStringExtra("type"))));
+        Await.until(() -> serverPost("_id", "p1") == null && Await.localBroadcasts()
+                .anyMatch(i -> "post_deleted".equals(i.getStringExtra("type"))));
         assertFalse(row(1) instanceof PostViewHolder);
     }
 

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.R;
+import com.zenlerel.encouragingbible.model.Post;
 import com.zenlerel.encouragingbible.viewholder.ProfileViewHolder;
 
 import org.junit.Test;
@@ -50,6 +53,21 @@ public class ProfileActivityTest {
         assertHeader(R.drawable.ic_follow_accent, "1 followers");
     }
 
+    @Test
+    public void broadcastFromOutsideTheAppLeavesThePostsAlone() {
+        Await.backend();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("username", "john");
+        mProfile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) mProfile.findViewById(R.id.post_recycler_view);
+        Await.until(() -> DetailActivityTest.rows(list).contains("A short read on hope"));
+
+        // another app's broadcast with the same action
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("local_broadcast").putExtra("type", "post_added")
+                .putExtra("post", new Post("x1", "john", "John Carter", "Not from this app", "", "en")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(DetailActivityTest.rows(list).contains("Not from this app"));
+    }
+
     private ProfileViewHolder header() {
         return EditProfileActivityTest.header(mProfile);
     }
@@ -61,7 +79,7 @@ public class ProfileActivityTest {
 
     /** Waits for the broadcast the profile sends once the server has answered. */
     private static void awaitFollowChanged(boolean followed) {
-        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        Await.until(() -> Await.localBroadcasts()
                 .anyMatch(i -> "follow_changed".equals(i.getStringExtra("type")) && "john".equals(i.getStringExtra("fwe"))
                         && i.getBooleanExtra("fwd", !followed) == followed));
     }

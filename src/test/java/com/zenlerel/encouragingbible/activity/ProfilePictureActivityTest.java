@@ -70,7 +70,7 @@ public class ProfilePictureActivityTest {
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        Await.until(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+        Await.until(() -> Await.localBroadcasts()
                 .anyMatch(i -> "dp_changed".equals(i.getStringExtra("type"))));
         byte[] served;
         try (InputStream in = new URL(Constants.BASE_BLOB_URI + "grace" + Constants.IMAGE_SUFFIX).openStream()) {
@@ -81,6 +81,7 @@ public class ProfilePictureActivityTest {
         assertEquals(Constants.DESIRED_WIDTH, BitmapFactory.decodeByteArray(served, 0, served.length).getWidth());
         assertEquals(true, serverGrace().get("dp"));
         assertTrue(new SessionManager(activity).getDpRefreshTime() > 0);
+        assertTrue(new SessionManager(activity).isDisplayPictureRefreshNeeded());
     }
 
     private static ProfilePictureActivity open(String username) {

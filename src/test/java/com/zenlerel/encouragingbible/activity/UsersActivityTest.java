@@ -99,7 +99,7 @@ public class UsersActivityTest {
                 return ((List<?>) serverUser("peter").get("following")).contains("john");
             }
         });
-        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        Await.until(() -> Await.localBroadcasts()
                 .anyMatch(i -> "follow_changed".equals(i.getStringExtra("type")) && "john".equals(i.getStringExtra("fwe"))));
         assertEquals(R.drawable.ic_followed, followIcon(list, 0));
     }
@@ -108,7 +108,7 @@ public class UsersActivityTest {
     public void followChangedBroadcastUpdatesTheMatchingRow() {
         Await.loggedIn("peter", "Peter Cohen");
         RecyclerView list = open(UsersActivity.VIEW_LIKED_USERS, "post", "p1");
-        activity.sendBroadcast(new Intent("local_broadcast").putExtra("type", "follow_changed")
+        Await.sendLocal(new Intent("local_broadcast").putExtra("type", "follow_changed")
                 .putExtra("fwe", "mary").putExtra("fwd", true));
         Await.until(() -> true);
         assertEquals(R.drawable.ic_follow, followIcon(list, 0));

@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /** The rate dialog as the main screen's start brings it up. */
@@ -92,6 +98,33 @@ public class AppRaterTest {
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
         assertFalse(dialog.isShowing());
         assertTrue(session.getAutoRateStatus());
+    }
+
+    @Test
+    public void withoutAStoreFiveStarsOpenTheStoresWebPage() {
+        AlertDialog dialog = rateDialog();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing takes market: links
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName()));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        tap(dialog, R.id.star_button_5);
+        tap(dialog, R.id.submit_button);
+
+        assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(session.getAutoRateStatus());
+    }
+
+    @Test
+    public void closingTheDialogBeforeChoosingStopsTheBlink() {
+        AlertDialog dialog = rateDialog();
+        dialog.cancel(); // the back key
+        ImageButton star = (ImageButton) dialog.findViewById(R.id.star_button_1);
+        Drawable shown = star.getDrawable();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertSame(shown, star.getDrawable());
     }
 
     @Test

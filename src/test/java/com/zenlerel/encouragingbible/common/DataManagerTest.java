@@ -113,6 +113,20 @@ public class DataManagerTest {
     }
 
     @Test
+    public void requestStartedAfterStopServicesIsAnswered() throws InterruptedException {
+        ConnectionManager connection = new ConnectionManager(app);
+        String uri = app.getString(R.string.apps_uri);
+        Reply stopped = new Reply(), next = new Reply();
+        connection.createGetHttpConnection(null, uri, (json, u, e) -> stopped.set(json, e));
+        connection.stopServices();
+        Thread.sleep(500); // the stopped request ends; its cancellation waits on the main looper
+        connection.createGetHttpConnection(null, uri, (json, u, e) -> next.set(json, e));
+        Await.until(() -> next.done);
+        assertNull(next.error);
+        assertFalse(stopped.done);
+    }
+
+    @Test
     public void noNetworkGivesError1009() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity.getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);

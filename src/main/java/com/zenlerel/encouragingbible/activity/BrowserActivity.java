@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.adpater.DetailAdapter;
+import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.DataManager;
 import com.zenlerel.encouragingbible.common.SessionManager;
 import com.zenlerel.encouragingbible.common.Utilities;
@@ -324,9 +325,9 @@ public class BrowserActivity extends AppCompatActivity {
                 createComment(mCommentEditText.getText().toString(), mRepliedToUser, mRepliedToComment);
             } else {
                 Intent loginActivity = new Intent(BrowserActivity.this, LoginActivity.class);
-                loginActivity.putExtra("from", 207);
+                loginActivity.putExtra("from", Constants.FROM_COMMENTS);
                 loginActivity.putExtra("title", getResources().getString(R.string.to_comment_text));
-                startActivityForResult(loginActivity, 206);
+                startActivityForResult(loginActivity, Constants.FROM_LOGIN);
             }
         }
     }
@@ -427,11 +428,11 @@ public class BrowserActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 206) {
+        if (resultCode == RESULT_OK && requestCode == Constants.FROM_LOGIN) {
             int from = data.getIntExtra("from", 0);
-            if (from == 207) {
+            if (from == Constants.FROM_COMMENTS) {
                 Toast.makeText(this, R.string.comment_again, Toast.LENGTH_SHORT).show();
-            } else if (from == 201) {
+            } else if (from == Constants.FROM_LIKE_POST) {
                 Toast.makeText(this, R.string.like_again, Toast.LENGTH_SHORT).show();
             }
         }

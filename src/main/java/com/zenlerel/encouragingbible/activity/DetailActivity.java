@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.adpater.DetailAdapter;
+import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.DataManager;
 import com.zenlerel.encouragingbible.model.Comment;
 import com.zenlerel.encouragingbible.model.Post;
@@ -158,9 +159,9 @@ public class DetailActivity extends BaseActivity {
             addComment(comment);
         } else {
             Intent loginActivity = new Intent(this, LoginActivity.class);
-            loginActivity.putExtra("from", 207);
+            loginActivity.putExtra("from", Constants.FROM_COMMENTS);
             loginActivity.putExtra("title", getResources().getString(R.string.to_comment_text));
-            startActivityForResult(loginActivity, 206);
+            startActivityForResult(loginActivity, Constants.FROM_LOGIN);
         }
     }
 
@@ -207,7 +208,7 @@ public class DetailActivity extends BaseActivity {
         Intent intent = new Intent(this, ProfileActivity.class);
         intent.putExtra("username", username);
         intent.putExtra("name", name);
-        startActivityForResult(intent, 204);
+        startActivityForResult(intent, Constants.FROM_USER_POSTS);
     }
 
     private void refreshPost() {
@@ -224,11 +225,11 @@ public class DetailActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 206) {
+        if (resultCode == RESULT_OK && requestCode == Constants.FROM_LOGIN) {
             int from = data.getIntExtra("from", 0);
-            if (from == 207) {
+            if (from == Constants.FROM_COMMENTS) {
                 Toast.makeText(this, R.string.comment_again, Toast.LENGTH_SHORT).show();
-            } else if (from == 201) {
+            } else if (from == Constants.FROM_LIKE_POST) {
                 Toast.makeText(this, R.string.like_again, Toast.LENGTH_SHORT).show();
             }
         }

@@ -227,7 +227,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
 
         // The caller's origin code is echoed back in finish(). It falls back to 202 when the extra
         // is absent.
-        mFrom = getIntent().getIntExtra("from", 202);
+        mFrom = getIntent().getIntExtra("from", Constants.FROM_NEW_POST);
         mSubtitle = getIntent().getStringExtra("title");
 
         mRegisterEyeButton = (ImageButton) findViewById(R.id.register_eye_button);
@@ -567,11 +567,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                         Toast.LENGTH_LONG).show();
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.GET_ACCOUNTS},
-                        3001);
+                        Constants.MY_PERMISSIONS_REQUEST_GET_ACCOUNTS);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.GET_ACCOUNTS},
-                        3001);
+                        Constants.MY_PERMISSIONS_REQUEST_GET_ACCOUNTS);
             }
         } else {
             listener.onGetEmail(Utilities.getEmailAddress(this));
@@ -581,7 +581,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 3001: {
+            case Constants.MY_PERMISSIONS_REQUEST_GET_ACCOUNTS: {
                 // grantResults is empty when the request is interrupted. In that case, and on
                 // denial, the email field is simply left as typed.
                 if (grantResults.length > 0
@@ -644,7 +644,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
         } else {
             Intent data = new Intent();
             data.putExtra("from", mFrom);
-            if (mFrom == 203) {
+            if (mFrom == Constants.FROM_FOLLOW_USER) {
                 String toFollow = getIntent().getStringExtra("to_follow");
                 if (toFollow != null) {
                     data.putExtra("to_follow", toFollow);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.adpater.PostsAdapter;
+import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.DataManager;
 import com.zenlerel.encouragingbible.common.ExtractMetaTags;
 import com.zenlerel.encouragingbible.common.SessionManager;
@@ -230,14 +231,14 @@ public class ProfileActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 213) {
+            if (requestCode == Constants.FROM_EDIT_PROFILE) {
                 User user = data.getParcelableExtra("user");
                 mUser.copyUser(user);
                 mProfileAdapter.notifyDataSetChanged();
-            } else if (requestCode == 206) {
+            } else if (requestCode == Constants.FROM_LOGIN) {
                 mFab.setVisibility(mUser.getUserName().equals(mSessionManager.getUsername())?View.VISIBLE:View.GONE);
                 int from = data.getIntExtra("from", 0);
-                if (from == 203) {
+                if (from == Constants.FROM_FOLLOW_USER) {
                     getProfile(new OnProfileReceiveListener() {
                         @Override
                         public void onProfileReceiveComplete(boolean followed) {
@@ -246,10 +247,10 @@ public class ProfileActivity extends BaseActivity {
                             invalidateOptionsMenu();
                         }
                     });
-                } else if (from == 209) {
+                } else if (from == Constants.FROM_POST_BUTTON) {
                     createPost();
                 }
-            } else if (requestCode == 202) {
+            } else if (requestCode == Constants.FROM_NEW_POST) {
                 Post post = data.getParcelableExtra("post");
                 if (post != null) {
                     post.onCreateListener = new Post.OnCreate() {
@@ -278,15 +279,15 @@ public class ProfileActivity extends BaseActivity {
             createPost();
         }else {
             Intent data = new Intent(this, LoginActivity.class);
-            data.putExtra("from", 209);
+            data.putExtra("from", Constants.FROM_POST_BUTTON);
             data.putExtra("title", "");
-            startActivityForResult(data, 206);
+            startActivityForResult(data, Constants.FROM_LOGIN);
         }
     }
 
     private void createPost() {
         Intent addPostIntent = new Intent(this, PostActivity.class);
-        startActivityForResult(addPostIntent, 202);
+        startActivityForResult(addPostIntent, Constants.FROM_NEW_POST);
     }
 
     private void getMyPosts() {
@@ -436,7 +437,7 @@ public class ProfileActivity extends BaseActivity {
         Intent intent = new Intent(this, EditProfileActivity.class);
         intent.putExtra("user", mUser);
         intent.putExtra("flag", edit);
-        startActivityForResult(intent, 213);
+        startActivityForResult(intent, Constants.FROM_EDIT_PROFILE);
     }
 
     public void unfollowUser() {
@@ -522,9 +523,9 @@ public class ProfileActivity extends BaseActivity {
             }
         }else {
             Intent loginIntent = new Intent(this, LoginActivity.class);
-            loginIntent.putExtra("from", 203);
+            loginIntent.putExtra("from", Constants.FROM_FOLLOW_USER);
             loginIntent.putExtra("title", getResources().getString(R.string.to_follow_user));
-            startActivityForResult(loginIntent, 206);
+            startActivityForResult(loginIntent, Constants.FROM_LOGIN);
         }
     }
 
@@ -541,14 +542,14 @@ public class ProfileActivity extends BaseActivity {
         Intent usersIntent = new Intent(this, UsersActivity.class);
         usersIntent.putExtra("type", UsersActivity.VIEW_FOLLOWERS);
         usersIntent.putExtra("username", mUser.getUserName());
-        startActivityForResult(usersIntent, 208);
+        startActivityForResult(usersIntent, Constants.FROM_USERS);
     }
 
     public void getFollowing() {
         Intent usersIntent = new Intent(this, UsersActivity.class);
         usersIntent.putExtra("type", UsersActivity.VIEW_FOLLOWING);
         usersIntent.putExtra("username", mUser.getUserName());
-        startActivityForResult(usersIntent, 208);
+        startActivityForResult(usersIntent, Constants.FROM_USERS);
     }
 
     private interface OnProfileReceiveListener {

@@ -67,7 +67,7 @@ public class ProfilePictureActivity extends BaseActivity {
                 public void onClick(View v) {
                     Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     pickIntent.setType("image/*");
-                    startActivityForResult(pickIntent, 211);
+                    startActivityForResult(pickIntent, Constants.FROM_PICK_IMAGE);
                 }
             });
         }
@@ -86,7 +86,7 @@ public class ProfilePictureActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 211 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == Constants.FROM_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             byte[] photo = preparePhoto(data.getData());
             if (photo != null) {
                 uploadPhoto(photo);

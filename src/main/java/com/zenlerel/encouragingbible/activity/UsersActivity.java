@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.adpater.UsersAdapter;
+import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.DataManager;
 import com.zenlerel.encouragingbible.model.ServiceException;
 import com.zenlerel.encouragingbible.model.User;
@@ -156,9 +157,9 @@ public class UsersActivity extends BaseActivity {
             });
         } else {
             Intent loginIntent = new Intent(this, LoginActivity.class);
-            loginIntent.putExtra("from", 203);
+            loginIntent.putExtra("from", Constants.FROM_FOLLOW_USER);
             loginIntent.putExtra("title", getResources().getString(R.string.to_follow_user));
-            startActivityForResult(loginIntent, 206);
+            startActivityForResult(loginIntent, Constants.FROM_LOGIN);
         }
     }
 }

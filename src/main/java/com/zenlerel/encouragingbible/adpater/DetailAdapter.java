@@ -160,7 +160,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         intent.putExtra("type", UsersActivity.VIEW_LIKED_USERS);
                         intent.putExtra("post", mPost.getId());
 
-                        ((Activity)mContext).startActivityForResult(intent, 208);
+                        ((Activity)mContext).startActivityForResult(intent, Constants.FROM_USERS);
                     }
                 });
             }
@@ -250,7 +250,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         Intent browserIntent = new Intent(mContext, BrowserActivity.class);
                                         browserIntent.putExtra("post", mPost);
                                         browserIntent.putExtra("link", myLink);
-                                        ((Activity)mContext).startActivityForResult(browserIntent, 210);
+                                        ((Activity)mContext).startActivityForResult(browserIntent, Constants.FROM_BROWSER);
                                         CustomEvent myEvent = new CustomEvent("Link Clicked");
                                         Answers.getInstance().logCustom(myEvent);
                                     }
@@ -358,7 +358,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View v) {
                     Intent browserIntent = new Intent(mContext, BrowserActivity.class);
                     browserIntent.putExtra("post", mPost);
-                    ((Activity)mContext).startActivityForResult(browserIntent, 210);
+                    ((Activity)mContext).startActivityForResult(browserIntent, Constants.FROM_BROWSER);
                     CustomEvent myEvent = new CustomEvent("Link Clicked");
                     Answers.getInstance().logCustom(myEvent);
                 }

@@ -536,7 +536,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         Intent intent = new Intent(mContext, UsersActivity.class);
                         intent.putExtra("type", UsersActivity.VIEW_LIKED_USERS);
                         intent.putExtra("post", post.getId());
-                        ((Activity) mContext).startActivityForResult(intent, 208);
+                        ((Activity) mContext).startActivityForResult(intent, Constants.FROM_USERS);
                     }
                 });
             } else {
@@ -616,7 +616,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         Intent commentIntent = new Intent(mContext, DetailActivity.class);
                         commentIntent.putExtra("post", post);
                         commentIntent.putExtra("keyboard", true);
-                        ((Activity) mContext).startActivityForResult(commentIntent, 207);
+                        ((Activity) mContext).startActivityForResult(commentIntent, Constants.FROM_COMMENTS);
                     }
                 }
             });
@@ -683,7 +683,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         Intent browserIntent = new Intent(mContext, BrowserActivity.class);
                                         browserIntent.putExtra("post", post);
                                         browserIntent.putExtra("link", myLink);
-                                        ((Activity) mContext).startActivityForResult(browserIntent, 210);
+                                        ((Activity) mContext).startActivityForResult(browserIntent, Constants.FROM_BROWSER);
 
                                         CustomEvent event = new CustomEvent("Link Clicked");
                                         Answers.getInstance().logCustom(event);
@@ -800,7 +800,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             Intent commentIntent = new Intent(mContext, DetailActivity.class);
                             commentIntent.putExtra("post", post);
                             commentIntent.putExtra("keyboard", false);
-                            ((Activity) mContext).startActivityForResult(commentIntent, 207);
+                            ((Activity) mContext).startActivityForResult(commentIntent, Constants.FROM_COMMENTS);
                         }
                     }
                 });
@@ -849,7 +849,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (post.mPostType == Post.PostType.POST_TYPE_NORMAL) {
                             Intent browserIntent = new Intent(mContext, BrowserActivity.class);
                             browserIntent.putExtra("post", post);
-                            ((Activity) mContext).startActivityForResult(browserIntent, 210);
+                            ((Activity) mContext).startActivityForResult(browserIntent, Constants.FROM_BROWSER);
                             CustomEvent event = new CustomEvent("Link Clicked");
                             Answers.getInstance().logCustom(event);
                         }

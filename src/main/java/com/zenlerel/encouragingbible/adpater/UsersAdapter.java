@@ -112,7 +112,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
                     Intent moreTales = new Intent(mContext, ProfileActivity.class);
                     moreTales.putExtra("username", user.getUserName());
                     moreTales.putExtra("name", user.getName());
-                    ((Activity)mContext).startActivityForResult(moreTales, 208);
+                    ((Activity)mContext).startActivityForResult(moreTales, Constants.FROM_USERS);
                 }
             });
 

@@ -20,6 +20,7 @@ import com.zenlerel.encouragingbible.activity.ImageActivity;
 import com.zenlerel.encouragingbible.activity.MainActivity;
 import com.zenlerel.encouragingbible.activity.QuoteActivity;
 import com.zenlerel.encouragingbible.adpater.PostsAdapter;
+import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.DataBaseHelper;
 import com.zenlerel.encouragingbible.common.DataManager;
 import com.zenlerel.encouragingbible.common.ExtractMetaTags;
@@ -322,7 +323,7 @@ public class MainFragment extends Fragment {
                         quoteIntent.putExtra("verse_name", mQuote.getAuthorName());
                         quoteIntent.putExtra("verse_text", mQuote.getQuoteText());
                         quoteIntent.putExtra("verse_id", mQuote.getId());
-                        mainActivity.startActivityForResult(quoteIntent, 215);
+                        mainActivity.startActivityForResult(quoteIntent, Constants.FROM_QUOTE_ACTIVITY);
                     }
                 });
             } else {
@@ -367,7 +368,7 @@ public class MainFragment extends Fragment {
                         imageIntent.putExtra("photos", finalIsQuote ? mSet1 : mSet2);
                         imageIntent.putExtra("position", finalPosition);
                         imageIntent.putExtra("isQuote", false);
-                        mainActivity.startActivityForResult(imageIntent, 214);
+                        mainActivity.startActivityForResult(imageIntent, Constants.FROM_IMAGE_ACTIVITY);
                     }
                 });
             }

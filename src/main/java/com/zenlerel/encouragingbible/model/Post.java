@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.zenlerel.encouragingbible.R;
 import com.zenlerel.encouragingbible.activity.LoginActivity;
+import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.DataManager;
 import com.zenlerel.encouragingbible.common.SessionManager;
 
@@ -403,10 +404,10 @@ public class Post implements Parcelable{
                 // The user is not logged in, so this opens the login screen with request code 206.
                 // Here the context must be an Activity, or the cast throws ClassCastException.
                 Intent intent = new Intent(context, LoginActivity.class);
-                intent.putExtra("from", 201);
+                intent.putExtra("from", Constants.FROM_LIKE_POST);
                 intent.putExtra("title", context.getResources().getString(R.string.to_like_post));
                 intent.putExtra("post_to_like", _postId);
-                ((Activity)context).startActivityForResult(intent, 206);
+                ((Activity)context).startActivityForResult(intent, Constants.FROM_LOGIN);
             }
         } else {
             Toast.makeText(context, R.string.please_wait, Toast.LENGTH_SHORT).show();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.R;
+import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.SessionManager;
 import com.zenlerel.encouragingbible.model.Comment;
 import com.zenlerel.encouragingbible.model.Post;
@@ -133,8 +134,8 @@ public class DetailActivityTest {
         activity.findViewById(R.id.post_button).performClick();
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(206, login.requestCode);
-        assertEquals(207, login.intent.getIntExtra("from", 0));
+        assertEquals(Constants.FROM_LOGIN, login.requestCode);
+        assertEquals(Constants.FROM_COMMENTS, login.intent.getIntExtra("from", 0));
     }
 
     @Test

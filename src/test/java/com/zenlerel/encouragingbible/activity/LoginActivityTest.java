@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zenlerel.encouragingbible.Await;
 import com.zenlerel.encouragingbible.R;
+import com.zenlerel.encouragingbible.common.Constants;
 import com.zenlerel.encouragingbible.common.SessionManager;
 
 import org.junit.After;
@@ -69,7 +70,7 @@ public class LoginActivityTest {
         assertEquals("ruth", session.getUsername());
         assertEquals(name, session.getName());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(209, shadowOf(login).getResultIntent().getIntExtra("from", 0));
+        assertEquals(Constants.FROM_POST_BUTTON, shadowOf(login).getResultIntent().getIntExtra("from", 0));
     }
 
     @Test

@@ -324,10 +324,10 @@ public class BrowserActivity extends AppCompatActivity {
             if (mSessionManager.getUser().getLoggedIn()) {
                 createComment(mCommentEditText.getText().toString(), mRepliedToUser, mRepliedToComment);
             } else {
-                Intent loginActivity = new Intent(BrowserActivity.this, LoginActivity.class);
-                loginActivity.putExtra("from", Constants.FROM_COMMENTS);
-                loginActivity.putExtra("title", getResources().getString(R.string.to_comment_text));
-                startActivityForResult(loginActivity, Constants.FROM_LOGIN);
+                Intent loginIntent = new Intent(BrowserActivity.this, LoginActivity.class);
+                loginIntent.putExtra("from", Constants.FROM_COMMENTS);
+                loginIntent.putExtra("title", getResources().getString(R.string.to_comment_text));
+                startActivityForResult(loginIntent, Constants.FROM_LOGIN);
             }
         }
     }

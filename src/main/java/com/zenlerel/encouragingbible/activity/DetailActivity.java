@@ -158,10 +158,10 @@ public class DetailActivity extends BaseActivity {
             hideSoftKeyboard();
             addComment(comment);
         } else {
-            Intent loginActivity = new Intent(this, LoginActivity.class);
-            loginActivity.putExtra("from", Constants.FROM_COMMENTS);
-            loginActivity.putExtra("title", getResources().getString(R.string.to_comment_text));
-            startActivityForResult(loginActivity, Constants.FROM_LOGIN);
+            Intent loginIntent = new Intent(this, LoginActivity.class);
+            loginIntent.putExtra("from", Constants.FROM_COMMENTS);
+            loginIntent.putExtra("title", getResources().getString(R.string.to_comment_text));
+            startActivityForResult(loginIntent, Constants.FROM_LOGIN);
         }
     }
 

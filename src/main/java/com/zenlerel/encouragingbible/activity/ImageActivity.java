@@ -152,8 +152,8 @@ public class ImageActivity extends BaseActivity {
 
                         // The dialog stays up for 3 seconds before the ad shows. Premium is
                         // checked again because it can change during the wait.
-                        Handler h1 = new Handler();
-                        h1.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             public void run() {
                                 if(mProgressDialog != null && mProgressDialog.isShowing()){
                                     mProgressDialog.dismiss();
@@ -173,14 +173,14 @@ public class ImageActivity extends BaseActivity {
                     case ViewPager.SCROLL_STATE_IDLE:
                         // Jump back into the middle copy of the pages so paging appears endless
                         if (adapter != null && adapter.getCount() != 0) {
-                            // Example: 60 pages gives threeRd 20. Stopping at 19 jumps to 39, and
+                            // Example: 60 pages gives oneThird 20. Stopping at 19 jumps to 39, and
                             // stopping at 40 jumps to 20. The jump is not animated, so the user
                             // sees no movement.
-                            int threeRd = adapter.getCount() / 3;
-                            if (mPosition < threeRd) {
-                                viewPager.setCurrentItem(mPosition + threeRd, false);
-                            } else if (mPosition > (threeRd * 2) - 1) {
-                                viewPager.setCurrentItem(mPosition - threeRd, false);
+                            int oneThird = adapter.getCount() / 3;
+                            if (mPosition < oneThird) {
+                                viewPager.setCurrentItem(mPosition + oneThird, false);
+                            } else if (mPosition > (oneThird * 2) - 1) {
+                                viewPager.setCurrentItem(mPosition - oneThird, false);
                             }
                         }
                 }
@@ -354,8 +354,8 @@ public class ImageActivity extends BaseActivity {
                     final ProgressDialog dialog = ProgressDialog.show(ImageActivity.this, "", getResources().getString(R.string.loading_ad_text), true);
                     dialog.setCancelable(false);
 
-                    Handler h1 = new Handler();
-                    h1.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         public void run() {
                             if (!PREMIUM_PURCHASED)
                                 mInterstitialAd.show();

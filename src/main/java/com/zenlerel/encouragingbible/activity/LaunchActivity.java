@@ -24,7 +24,7 @@ public class LaunchActivity extends AppCompatActivity {
         Intent intent = getIntent();
         String action = intent.getAction();
 
-        String mPostText = null;
+        String postText = null;
 
         ///////////////////////////////////
         // Receiving images from Others ///
@@ -35,11 +35,11 @@ public class LaunchActivity extends AppCompatActivity {
             if (intent.getExtras().containsKey(Intent.EXTRA_STREAM)) {
                 Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri != null) {
-                    mPostText = uri.toString();
+                    postText = uri.toString();
                 }
             }
             else if (intent.getExtras().containsKey(Intent.EXTRA_TEXT)) {
-                mPostText = intent.getStringExtra(Intent.EXTRA_TEXT);
+                postText = intent.getStringExtra(Intent.EXTRA_TEXT);
             }
         }
 
@@ -48,23 +48,23 @@ public class LaunchActivity extends AppCompatActivity {
         // Each branch finishes this activity so back does not return to it.
         if (!mSessionManager.termsAccepted()) {
             Intent acceptIntent = new Intent(this, AcceptActivity.class);
-            if (mPostText != null)
-                acceptIntent.putExtra("post", mPostText);
+            if (postText != null)
+                acceptIntent.putExtra("post", postText);
             startActivity(acceptIntent);
             finish();
         }
         else if (mSessionManager.getAppLanguage() == null) {
             Intent languageIntent = new Intent(this, LanguageActivity.class);
-            if (mPostText != null)
-                languageIntent.putExtra("post", mPostText);
+            if (postText != null)
+                languageIntent.putExtra("post", postText);
             languageIntent.putExtra("launch", true);
             startActivity(languageIntent);
             finish();
         }
         else {
             Intent mainIntent = new Intent(this, MainActivity.class);
-            if (mPostText != null)
-                mainIntent.putExtra("post", mPostText);
+            if (postText != null)
+                mainIntent.putExtra("post", postText);
             startActivity(mainIntent);
             finish();
         }

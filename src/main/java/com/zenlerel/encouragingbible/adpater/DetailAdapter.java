@@ -210,36 +210,36 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             viewHolder.seeMoreButton.setVisibility(View.GONE);
             if (mPost.getPost() != null && !mPost.getPost().isEmpty()) {
                 viewHolder.contentTextView.setVisibility(View.VISIBLE);
-                String post = mPost.getPost().trim();
-                ArrayList<String> mLinks = Utilities.getUrlFromText(post);
+                String postText = mPost.getPost().trim();
+                ArrayList<String> links = Utilities.getUrlFromText(postText);
                 // Only the first URL in the text can become the post's link. The post gets it only
                 // when it has no link of its own.
-                if (mLinks.size() > 0) {
-                    String link = mLinks.get(0);
+                if (links.size() > 0) {
+                    String link = links.get(0);
                     if(mPost.getLink() == null || mPost.getLink().isEmpty())
                         mPost.setLink(link);
                     String actualLink = Utilities.getActualUrl(link);
                     // The URL is cut from the text only when it resolves to the post's link and
                     // ends the text. The link card below shows it instead. replace() removes every
-                    // occurrence, but only the first entry of mLinks is dropped.
+                    // occurrence, but only the first entry of links is dropped.
                     if (actualLink.equals(mPost.getLink())) {
-                        int index = post.indexOf(link);
-                        if(link.length() + index == post.length()) {
-                            post = post.replace(link, "");
-                            mLinks.remove(0);
+                        int index = postText.indexOf(link);
+                        if(link.length() + index == postText.length()) {
+                            postText = postText.replace(link, "");
+                            links.remove(0);
                         }
                     }
                     // The text may be just the link. After stripping it, nothing is left, so the
                     // text view is hidden.
-                    if(post.isEmpty()){
+                    if(postText.isEmpty()){
                         viewHolder.contentTextView.setVisibility(View.GONE);
                         viewHolder.seeMoreButton.setVisibility(View.GONE);
                     } else {
                         viewHolder.contentTextView.setVisibility(View.VISIBLE);
-                        SpannableString spannablePost = new SpannableString(post);
-                        for (int k = 0; k < mLinks.size(); k++) {
-                            final String myLink = mLinks.get(k);
-                            LinkClickableSpan mySpannable = new LinkClickableSpan() {
+                        SpannableString spannablePost = new SpannableString(postText);
+                        for (int k = 0; k < links.size(); k++) {
+                            final String myLink = links.get(k);
+                            LinkClickableSpan clickableSpan = new LinkClickableSpan() {
                                 @Override
                                 public void onClick(View widget) {
                                     super.onClick(widget);
@@ -261,13 +261,13 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // no span and is not shortened.
                             int index = spannablePost.toString().indexOf(myLink);
                             if (index != -1) {
-                                spannablePost.setSpan(mySpannable, index, index + myLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                SpannableStringBuilder mBuilder = new SpannableStringBuilder();
-                                mBuilder.append(spannablePost, 0, spannablePost.length());
+                                spannablePost.setSpan(clickableSpan, index, index + myLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                SpannableStringBuilder builder = new SpannableStringBuilder();
+                                builder.append(spannablePost, 0, spannablePost.length());
                                 try {
                                     String replaceString = new URL(myLink).getHost().replace("www.", "") + "/...";
-                                    mBuilder.replace(index, index + myLink.length(), replaceString);
-                                    spannablePost = SpannableString.valueOf(mBuilder);
+                                    builder.replace(index, index + myLink.length(), replaceString);
+                                    spannablePost = SpannableString.valueOf(builder);
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();
                                 }
@@ -277,7 +277,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         viewHolder.contentTextView.setMovementMethod(LinkMovementMethod.getInstance());
                     }
                 } else
-                    viewHolder.contentTextView.setText(post);
+                    viewHolder.contentTextView.setText(postText);
             } else {
                 viewHolder.contentTextView.setVisibility(View.GONE);
             }
@@ -656,12 +656,12 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * With created false, sends the current comment count and the comment as "comments_changed".
+     * With deleted false, sends the current comment count and the comment as "comments_changed".
      * With true, sends the comment as "comment_deleted". Both use the "local_broadcast" action
      * through LocalBroadcastManager.
      */
-    private void sendBroadCast(Comment comment, boolean created) {
-        if (!created) {
+    private void sendBroadCast(Comment comment, boolean deleted) {
+        if (!deleted) {
             Intent intent = new Intent("local_broadcast");
             intent.putExtra("type", "comments_changed");
             intent.putExtra("pid", mPost.getId());
@@ -754,13 +754,13 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         notifyDataSetChanged();
     }
 
-    public void setViewMore(boolean loading) {
-        notifyType = loading ? Constants.RowNotifyType.ROW_NOTIFY_TYPE_LOAD_MORE : Constants.RowNotifyType.ROW_NOTIFY_TYPE_NONE;
+    public void setViewMore(boolean viewMore) {
+        notifyType = viewMore ? Constants.RowNotifyType.ROW_NOTIFY_TYPE_LOAD_MORE : Constants.RowNotifyType.ROW_NOTIFY_TYPE_NONE;
         notifyDataSetChanged();
     }
 
-    public void setNoItems(boolean loading) {
-        notifyType = loading ? Constants.RowNotifyType.ROW_NOTIFY_TYPE_NO_ITEMS : Constants.RowNotifyType.ROW_NOTIFY_TYPE_NONE;
+    public void setNoItems(boolean noItems) {
+        notifyType = noItems ? Constants.RowNotifyType.ROW_NOTIFY_TYPE_NO_ITEMS : Constants.RowNotifyType.ROW_NOTIFY_TYPE_NONE;
         notifyDataSetChanged();
     }
 }

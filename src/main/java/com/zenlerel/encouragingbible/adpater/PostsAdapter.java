@@ -248,8 +248,8 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 int imgWidth = Utilities.sizeOfScreen(mContext).x;
                 // The placeholder's height is its width divided by 1.8. For example, a 1080 px
                 // wide screen gives a 1080 x 600 placeholder.
-                int imgHeigth = (int) (imgWidth / 1.8);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imgWidth, imgHeigth);
+                int imgHeight = (int) (imgWidth / 1.8);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imgWidth, imgHeight);
                 viewHolder.placeHolderImageView.setLayoutParams(params);
             } else {
                 viewHolder.placeHolderImageView.setVisibility(View.GONE);
@@ -924,8 +924,8 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // For plain text, it means the layout text differs from the view text, ignoring
                 // case.
                 if (textView.getText() instanceof Spannable) {
-                    int ellipsisCount = layout.getLineCount();
-                    if (ellipsisCount > lines) {
+                    int lineCount = layout.getLineCount();
+                    if (lineCount > lines) {
                         isTruncated = true;
                     }
                 } else {
@@ -1060,12 +1060,12 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Every post with a matching id is updated, and then the whole list is refreshed. Each post
      * must have a non-null id.
      */
-    public void updateLikes(String postId, int likeCount, boolean isLiked, boolean likeStatus) {
+    public void updateLikes(String postId, int likeCount, boolean isLiked, boolean isLiking) {
         for (Post post : mPosts) {
             if (post.getId().equals(postId)) {
                 post.setLikes(likeCount);
                 post.setUserLiked(isLiked);
-                post.isLiking = likeStatus;
+                post.isLiking = isLiking;
             }
         }
         notifyDataSetChanged();

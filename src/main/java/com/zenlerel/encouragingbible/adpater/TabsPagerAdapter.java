@@ -27,17 +27,17 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         switch (position) {
             case 0:
                 mainFragment = new MainFragment();
-                Bundle fwdtTales = new Bundle();
-                fwdtTales.putBoolean("fwd", false);
-                mainFragment.setArguments(fwdtTales);
+                Bundle recentArgs = new Bundle();
+                recentArgs.putBoolean("fwd", false);
+                mainFragment.setArguments(recentArgs);
                 return mainFragment;
 
 
             case 1:
                 mainFragment = new MainFragment();
-                Bundle replyTales = new Bundle();
-                replyTales.putBoolean("fwd", true);
-                mainFragment.setArguments(replyTales);
+                Bundle followedArgs = new Bundle();
+                followedArgs.putBoolean("fwd", true);
+                mainFragment.setArguments(followedArgs);
                 return mainFragment;
 
 

@@ -109,10 +109,10 @@ public class UsersAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // mContext must be an Activity for the startActivityForResult call below.
-                    Intent moreTales = new Intent(mContext, ProfileActivity.class);
-                    moreTales.putExtra("username", user.getUserName());
-                    moreTales.putExtra("name", user.getName());
-                    ((Activity)mContext).startActivityForResult(moreTales, Constants.FROM_USERS);
+                    Intent profileIntent = new Intent(mContext, ProfileActivity.class);
+                    profileIntent.putExtra("username", user.getUserName());
+                    profileIntent.putExtra("name", user.getName());
+                    ((Activity)mContext).startActivityForResult(profileIntent, Constants.FROM_USERS);
                 }
             });
 

@@ -217,13 +217,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      */
     private Quotes getQuote(long date){
         Cursor cursor = myDataBase.rawQuery("select * from " + DB_TABLE + " where " + DATE_COLUMN + "=" + date, null);
-        Quotes quotes = null;
+        Quotes quote = null;
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false){
-            quotes = new Quotes();
-            quotes.setQuoteId(cursor.getInt(cursor.getColumnIndex(ID_COLUMN)));
-            quotes.setQuoteText(cursor.getString(cursor.getColumnIndex(QUOTE_VALUE_COLUMN)));
-            quotes.setAuthorName(cursor.getString(cursor.getColumnIndex(AUTHOR_COLUMN)));
+            quote = new Quotes();
+            quote.setQuoteId(cursor.getInt(cursor.getColumnIndex(ID_COLUMN)));
+            quote.setQuoteText(cursor.getString(cursor.getColumnIndex(QUOTE_VALUE_COLUMN)));
+            quote.setAuthorName(cursor.getString(cursor.getColumnIndex(AUTHOR_COLUMN)));
             // check if there is translated quote
             SessionManager sessionManager = new SessionManager(myContext);
             String appLanguage = sessionManager.getAppLanguage();
@@ -232,14 +232,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             String identifier = cursor.getString(cursor.getColumnIndex(appLanguage + "_" + IDENTIFIER_COLUMN));
             String verse = cursor.getString(cursor.getColumnIndex(appLanguage + "_" + TEXT_COLUMN));
             if(identifier != null && verse != null) {
-                quotes.setQuoteText(verse);
-                quotes.setAuthorName(identifier);
+                quote.setQuoteText(verse);
+                quote.setAuthorName(identifier);
             }
             cursor.moveToNext();
         }
         cursor.close();
 
-        return quotes;
+        return quote;
     }
 
     /**
@@ -284,15 +284,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
 
         String dateStr = formatter.format(date);
-        Date date1 = date;
+        Date dateOnly = date;
 
         try {
-            date1 = formatter.parse(dateStr);
+            dateOnly = formatter.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        return date1;
+        return dateOnly;
     }
 
     /**
@@ -327,27 +327,27 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     private Quotes fetchQuoteForId(int _id){
         Cursor cursor = myDataBase.rawQuery("select * from " + DB_TABLE + " where " + ID_COLUMN + "=" + _id, null);
-        Quotes quotes = null;
+        Quotes quote = null;
         cursor.moveToFirst();
         while (cursor.isAfterLast() == false){
-            quotes = new Quotes();
-            quotes.setQuoteId(cursor.getInt(cursor.getColumnIndex(ID_COLUMN)));
-            quotes.setQuoteText(cursor.getString(cursor.getColumnIndex(QUOTE_VALUE_COLUMN)));
-            quotes.setAuthorName(cursor.getString(cursor.getColumnIndex(AUTHOR_COLUMN)));
+            quote = new Quotes();
+            quote.setQuoteId(cursor.getInt(cursor.getColumnIndex(ID_COLUMN)));
+            quote.setQuoteText(cursor.getString(cursor.getColumnIndex(QUOTE_VALUE_COLUMN)));
+            quote.setAuthorName(cursor.getString(cursor.getColumnIndex(AUTHOR_COLUMN)));
             // check if there is translated quote
             SessionManager sessionManager = new SessionManager(myContext);
             String appLanguage = sessionManager.getAppLanguage();
             String identifier = cursor.getString(cursor.getColumnIndex(appLanguage + "_" + IDENTIFIER_COLUMN));
             String verse = cursor.getString(cursor.getColumnIndex(appLanguage + "_" + TEXT_COLUMN));
             if(identifier != null && verse != null) {
-                quotes.setQuoteText(verse);
-                quotes.setAuthorName(identifier);
+                quote.setQuoteText(verse);
+                quote.setAuthorName(identifier);
             }
             cursor.moveToNext();
         }
         cursor.close();
 
-        return quotes;
+        return quote;
     }
 
     /**
@@ -377,10 +377,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             }
         }
         Calendar rightNow = Calendar.getInstance();
-        int now = rightNow.get(Calendar.DAY_OF_MONTH);
-        int nowtime = rightNow.get(Calendar.HOUR_OF_DAY);
+        int dayOfMonth = rightNow.get(Calendar.DAY_OF_MONTH);
+        int hourOfDay = rightNow.get(Calendar.HOUR_OF_DAY);
 
-        if (now != time && nowtime >= 6) {
+        if (dayOfMonth != time && hourOfDay >= 6) {
             updateShownForId(qID);
             if (qID == 60) {
                 qID = 1;
@@ -514,10 +514,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     public void updateDate(int qID) {
         Calendar c = Calendar.getInstance();
-        int now = c.get(Calendar.DAY_OF_MONTH);
+        int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
         openWdatabase();
         try {
-            String updateQuery = "UPDATE " + DB_TABLE + " SET date=" + now + " WHERE _id=" + qID;
+            String updateQuery = "UPDATE " + DB_TABLE + " SET date=" + dayOfMonth + " WHERE _id=" + qID;
             myDataBase.execSQL(updateQuery);
         } catch (Exception e) {
             Log.e("Error", "Error", e);
@@ -557,10 +557,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void updateLikeForId(int qL, int qID) {
+    public void updateLikeForId(int quoteLike, int qID) {
         openWdatabase();
         try {
-            String updateQuery = "UPDATE " + DB_TABLE + " SET quoteLike=" + qL + " WHERE _id=" + qID;
+            String updateQuery = "UPDATE " + DB_TABLE + " SET quoteLike=" + quoteLike + " WHERE _id=" + qID;
             myDataBase.execSQL(updateQuery);
         } catch (Exception e) {
             Log.e("Error", "Error", e);

@@ -432,7 +432,7 @@ public class DataManager {
         void onCreateCommentComplete(Comment comment, boolean update, ServiceException error);
     }
 
-    public static void createComment(Context context, String comment, String author, String username, String name, String postId, String repliedTo, String repliedComment, OnCreateCommentCompleteListener listener) {
+    public static void createComment(Context context, String comment, String author, String username, String name, String postId, String repliedTo, String repliedToCommentId, OnCreateCommentCompleteListener listener) {
         if (!Utilities.checkInternet(context)) {
             ServiceException error = new ServiceException(context.getResources().getString(R.string.no_intenet_connection), -1009);
             Utilities.handleErrors(context, error, Constants.ServiceType.SERVICE_TYPE_CREATE_COMMENT, () -> listener.onCreateCommentComplete(null, false, error));
@@ -449,8 +449,8 @@ public class DataManager {
                 if(repliedTo != null && repliedTo.trim().length() != 0) {
                     input.put("rto", repliedTo);
                 }
-                if(repliedComment != null && repliedComment.trim().length() != 0) {
-                    input.put("rcid", repliedComment);
+                if(repliedToCommentId != null && repliedToCommentId.trim().length() != 0) {
+                    input.put("rcid", repliedToCommentId);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -97,8 +97,8 @@ public class ExtractMetaTags extends AsyncTask<Post, Void, Post> {
 
             if(!thumbnailUrl.startsWith("http://") && !thumbnailUrl.startsWith("https://") &&
                     !thumbnailUrl.isEmpty()) {
-                URI baseUriWithSlash = URI.create(url);
-                URI imgUri = baseUriWithSlash.resolve(thumbnailUrl);
+                URI baseUri = URI.create(url);
+                URI imgUri = baseUri.resolve(thumbnailUrl);
                 post.setLinkThumbnail(imgUri.toString());
             }else{
                 post.setLinkThumbnail(thumbnailUrl);

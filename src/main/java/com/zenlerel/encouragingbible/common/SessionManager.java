@@ -155,9 +155,9 @@ public class SessionManager {
         return pref.getLong(LAUNCH_TIME, 0);
     }
 
-    public void setLaunchTime(long badgeTime) {
+    public void setLaunchTime(long launchTime) {
         editor = pref.edit();
-        editor.putLong(LAUNCH_TIME, badgeTime);
+        editor.putLong(LAUNCH_TIME, launchTime);
         editor.commit();
     }
 
@@ -273,7 +273,7 @@ public class SessionManager {
     /**
      * Reads the count written by setLaunchCountForPromo and writes nothing.
      */
-    public long setLaunchTimeForPromo() {
+    public long launchCountForPromo() {
         return pref.getLong(CROSS_LAUNCH_COUNT, 0);
     }
 

@@ -210,14 +210,14 @@ public class Comment implements Parcelable{
             DataManager.createComment(context, comment, author, username, name, postId, repliedTo, repliedToCommentId, new DataManager.OnCreateCommentCompleteListener() {
                 @Override
                 public void onCreateCommentComplete(Comment comment, boolean status, ServiceException er) {
-                    boolean value = false;
+                    boolean isCreated = false;
                     if (er == null) {
-                        value = true;
+                        isCreated = true;
                     }
                     // Cleared before the listeners run, so they see the final state and a retry
                     // can start again.
                     isCreating = false;
-                    if (value) {
+                    if (isCreated) {
                         // Copies the server's copy into this instance so existing references get
                         // the new id; the null post then broadcasts the whole comment.
                         copyComment(comment);

@@ -40,9 +40,9 @@ public class Language {
 		boolean lReturn = super.equals(obj);
 		
 		if (obj instanceof Language) {
-			Language tmp = (Language)obj;
+			Language other = (Language)obj;
 			if (lanCode != null) {
-				lReturn = lanCode.equals(tmp.lanCode);
+				lReturn = lanCode.equals(other.lanCode);
 			}
 		}
 		

@@ -6,8 +6,8 @@ package com.zenlerel.encouragingbible.model;
 public class ServiceException extends Exception {
 	private static final long serialVersionUID = -8388020472631521565L;
 	private int errorCode;
-	public ServiceException(String exc, int code){
-		super(exc);
+	public ServiceException(String message, int code){
+		super(message);
 		errorCode = code;
 	}
 	

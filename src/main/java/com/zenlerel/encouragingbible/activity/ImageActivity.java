@@ -412,9 +412,8 @@ public class ImageActivity extends BaseActivity {
         File path = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File imageFile = new File(path, "MWpShared.jpg");
 
-        FileOutputStream fileOutPutStream = null;
         try {
-            fileOutPutStream = new FileOutputStream(imageFile);
+            FileOutputStream fileOutPutStream = new FileOutputStream(imageFile);
             // JPEG at quality 80.
             bm.compress(Bitmap.CompressFormat.JPEG, 80, fileOutPutStream);
             fileOutPutStream.flush();

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -377,8 +376,7 @@ public class ProfileActivity extends BaseActivity {
             getSupportActionBar().setTitle("");
             getSupportActionBar().setSubtitle("");
         }else {
-            ActionBar actionBar = getSupportActionBar();
-            actionBar.show();
+            getSupportActionBar().show();
 
             if (mUser.getName() != null && !mUser.getName().isEmpty()) {
                 getSupportActionBar().setTitle(Utilities.capitalizeByWord(mUser.getName()));

@@ -18,7 +18,6 @@ import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -289,8 +288,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View v) {
                         PopupMenu popup = new PopupMenu(mContext, viewHolder.overflowButton);
-                        MenuInflater inflater = popup.getMenuInflater();
-                        inflater.inflate(R.menu.menu_popup, popup.getMenu());
+                        popup.getMenuInflater().inflate(R.menu.menu_popup, popup.getMenu());
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 if (item.getItemId() == R.id.action_delete) {
@@ -386,9 +384,8 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final Comment comment = mComments.get(getRespectivePosition(position));
             // A reply starts with "@name". Only that prefix is clickable and coloured.
             if (comment.getRepliedTo() != null && !comment.getRepliedTo().trim().isEmpty()) {
-                String author = "@" + comment.getRepliedTo();
-                String temp = author + " " + comment.getComment();
-                Spannable spannable = new SpannableString(temp);
+                String mention = "@" + comment.getRepliedTo();
+                Spannable spannable = new SpannableString(mention + " " + comment.getComment());
                 ClickableSpan clickSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
@@ -404,7 +401,7 @@ public class DetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         ds.setColor(mContext.getResources().getColor(R.color.colorPrimary));
                     }
                 };
-                spannable.setSpan(clickSpan, 0, author.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(clickSpan, 0, mention.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.commentTextView.setText(spannable, TextView.BufferType.SPANNABLE);
                 viewHolder.commentTextView.setMovementMethod(LinkMovementMethod.getInstance());
             } else viewHolder.commentTextView.setText(comment.getComment());

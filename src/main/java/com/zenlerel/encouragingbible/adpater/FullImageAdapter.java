@@ -190,7 +190,7 @@ public class FullImageAdapter extends PagerAdapter {
                             // get() blocks until the bitmap is ready, which is why it runs in
                             // doInBackground. A failed or interrupted load leaves mBitmap null,
                             // and onPostExecute then skips sharing.
-                            mBitmap = Glide.with((Activity) _activity)
+                            mBitmap = Glide.with(_activity)
                                     .load(finalPhotoUrl)
                                     .asBitmap().into(-1, -1).get();
                         } catch (InterruptedException e) {
@@ -230,7 +230,7 @@ public class FullImageAdapter extends PagerAdapter {
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
-                            mBitmap = Glide.with((Activity) _activity)
+                            mBitmap = Glide.with(_activity)
                                     .load(finalPhotoUrl)
                                     .asBitmap().into(-1, -1).get();
                         } catch (InterruptedException e) {
@@ -248,8 +248,7 @@ public class FullImageAdapter extends PagerAdapter {
                         if(mBitmap != null) {
                             // Setting the wallpaper runs as a second background task, since it may
                             // re-encode the bitmap and write the wallpaper.
-                            SetWallpaperInBackground syncInBg = new SetWallpaperInBackground();
-                            syncInBg.execute(mBitmap, _activity);
+                            new SetWallpaperInBackground().execute(mBitmap, _activity);
                         }
                     }
                 }.execute();
@@ -280,7 +279,7 @@ public class FullImageAdapter extends PagerAdapter {
                                 @Override
                                 protected Void doInBackground(Void... params) {
                                     try {
-                                        Bitmap mBitmap = Glide.with((Activity) _activity)
+                                        Bitmap bitmap = Glide.with(_activity)
                                                 .load(finalPhotoUrl)
                                                 .asBitmap().into(-1, -1).get();
                                         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -296,7 +295,7 @@ public class FullImageAdapter extends PagerAdapter {
 
                                         // The bitmap is re-encoded as JPEG at quality 100 rather
                                         // than saving the downloaded bytes.
-                                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutPutStream);
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutPutStream);
                                         fileOutPutStream.flush();
                                         fileOutPutStream.close();
                                     } catch (InterruptedException e) {
@@ -351,8 +350,7 @@ public class FullImageAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 // The hosting activity must be an ImageActivity for this cast.
-                ImageActivity activity = (ImageActivity)_activity;
-                activity.showInfo(photo.FlickrUri());
+                ((ImageActivity) _activity).showInfo(photo.FlickrUri());
             }
         });
 

@@ -119,8 +119,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.mHeaderType = headerType;
         // The icon is chosen once for each adapter. The quote header then keeps the same icon
         // every time it is rebound.
-        Random random = new Random();
-        mIconIndex = random.nextInt(ICON_RESOURCES.length);
+        mIconIndex = new Random().nextInt(ICON_RESOURCES.length);
         mSessionManager = new SessionManager(context);
     }
 
@@ -729,8 +728,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             popup.getMenuInflater().inflate(R.menu.menu_popup, popup.getMenu());
                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem item) {
-                                    int i = item.getItemId();
-                                    if (i == R.id.action_delete) {
+                                    if (item.getItemId() == R.id.action_delete) {
                                         new AlertDialog.Builder(mContext)
                                                 .setIcon(R.drawable.ic_delete)
                                                 .setTitle(R.string.delete_text)
@@ -836,8 +834,7 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 try {
                     viewHolder.linkUrlView.setVisibility(View.VISIBLE);
-                    URL bUrl = new URL(post.getLink());
-                    viewHolder.linkUrlView.setText(bUrl.getHost().replace("www.", ""));
+                    viewHolder.linkUrlView.setText(new URL(post.getLink()).getHost().replace("www.", ""));
                 } catch (Exception ex) {
                     viewHolder.linkUrlView.setText("");
                     ex.printStackTrace();
@@ -973,10 +970,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Every row is counted: one per post, plus one for a header unless the type is NONE, plus
         // one when a notify state is set. For example, a quote header, three posts and an error
         // row give 5. With no header and no state, the count is just the number of posts.
-        int itemsCount = mPosts.size() +
+        return mPosts.size() +
                 (mHeaderType != HeaderType.HEADER_TYPE_NONE ? 1 : 0) +
                 (notifyType == Constants.RowNotifyType.ROW_NOTIFY_TYPE_NONE ? 0 : 1);
-        return itemsCount;
     }
 
     @Override

@@ -173,8 +173,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // Example: 10 users while loading give 11 rows.
-        int rowCount = mUsers.size() + ((notifyType != Constants.RowNotifyType.ROW_NOTIFY_TYPE_NONE)?1:0);
-        return rowCount;
+        return mUsers.size() + ((notifyType != Constants.RowNotifyType.ROW_NOTIFY_TYPE_NONE)?1:0);
     }
 
     @Override
@@ -225,8 +224,7 @@ public class UsersAdapter extends RecyclerView.Adapter {
         // indexOf relies on User.equals, which compares user names. An unknown followee is ignored.
         int index = mUsers.indexOf(user);
         if(index != -1) {
-            User actualUser = mUsers.get(index);
-            actualUser.setUserFollowed(status);
+            mUsers.get(index).setUserFollowed(status);
             notifyDataSetChanged();
         }
     }

@@ -315,11 +315,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     private int getNoOfQuotes() {
-        int cnt;
-
         String countQuery = "SELECT  * FROM " + DB_TABLE;
         Cursor cursor = myDataBase.rawQuery(countQuery, null);
-        cnt = cursor.getCount();
+        int cnt = cursor.getCount();
         cursor.close();
 
         return cnt;

@@ -91,8 +91,7 @@ public class DataManager {
             ServiceException error = new ServiceException(context.getResources().getString(R.string.no_intenet_connection), -1009);
             listener.OnAppCheckStatusCheckComplete(null, error);
         } else {
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             String packageName = context.getPackageName().replaceAll("[.-]", "");
             connManager.createGetHttpConnection(null, String.format(context.getResources().getString(R.string.app_status_uri), packageName), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
@@ -369,8 +368,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_CREATE_POST), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -403,8 +401,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_LIKE_POST), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -456,8 +453,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_CREATE_COMMENT), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -481,8 +477,7 @@ public class DataManager {
             ServiceException error = new ServiceException(context.getResources().getString(R.string.no_intenet_connection), -1009);
             Utilities.handleErrors(context, error, Constants.ServiceType.SERVICE_TYPE_CHECK_USERNAME, () -> listener.onCheckUserNameComplete(false, false, error));
         } else {
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_CHECK_USERNAME, userName), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -571,8 +566,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_LOGIN_USER), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -598,8 +592,7 @@ public class DataManager {
         } else {
             HashMap<String, String> headers = defaultHeaders(context);
             headers.put("un", new SessionManager(context).getUser().getIdToLike());
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createGetConnection(headers, getUriForService(Constants.ServiceType.SERVICE_TYPE_GET_PROFILE, username), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -632,8 +625,7 @@ public class DataManager {
             }
             HashMap<String, String> headers = defaultHeaders(context);
             headers.put("un", username);
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(headers, getUriForService(Constants.ServiceType.SERVICE_TYPE_GET_POSTS, language, defaultLanguage, "10", "" + skip), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -683,8 +675,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_DELETE_COMMENT), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -717,8 +708,7 @@ public class DataManager {
             ServiceException error = new ServiceException(context.getResources().getString(R.string.no_intenet_connection), -1009);
             Utilities.handleErrors(context, error, Constants.ServiceType.SERVICE_TYPE_GET_COMMENTS, () -> listener.onGetCommentsComplete(null, false, error));
         } else {
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_GET_COMMENTS, taleId, "10", "" + skip), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -758,8 +748,7 @@ public class DataManager {
         } else {
             HashMap<String, String> headers = defaultHeaders(context);
             headers.put("un", username);
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(headers, getUriForService(Constants.ServiceType.SERVICE_TYPE_GET_POST, postId), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -796,8 +785,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_EDIT_PROFILE), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -838,8 +826,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_DELETE_POST), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -876,8 +863,7 @@ public class DataManager {
         } else {
             HashMap<String, String> headers = defaultHeaders(context);
             headers.put("un", username);
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(headers, getUriForService(Constants.ServiceType.SERVICE_TYPE_GET_MY_POSTS, "10", "" + skip), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -917,8 +903,7 @@ public class DataManager {
             ServiceException error = new ServiceException(context.getResources().getString(R.string.no_intenet_connection), -1009);
             Utilities.handleErrors(context, error, Constants.ServiceType.SERVICE_TYPE_GET_IMAGE_TOKEN, () -> listener.onGetImageTokenComplete(null, null, false, error));
         } else {
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_GET_IMAGE_TOKEN, "bnuser", userName), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -957,8 +942,7 @@ public class DataManager {
             ServiceException error = new ServiceException(context.getResources().getString(R.string.no_intenet_connection), -1009);
             Utilities.handleErrors(context, error, Constants.ServiceType.SERVICE_TYPE_UPLOAD_PHOTO, () -> listener.onUploadPhotoComplete(false, error));
         } else {
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createPutConnection(uploadUri, byteArray, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -985,8 +969,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_EDIT_PROFILE), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -1037,8 +1020,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_EDIT_PROFILE), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -1084,8 +1066,7 @@ public class DataManager {
                 e.printStackTrace();
             }
             String body = input.toString();
-            ConnectionManager connectionManager;
-            connectionManager = new ConnectionManager(context);
+            ConnectionManager connectionManager = new ConnectionManager(context);
             connectionManager.createPostConnection(defaultHeaders(context), getUriForService(Constants.ServiceType.SERVICE_TYPE_FOLLOW_USER), body, new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -1120,8 +1101,7 @@ public class DataManager {
         } else {
             HashMap<String, String> headers = defaultHeaders(context);
             headers.put("un", username);
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(headers, getUriForService(Constants.ServiceType.SERVICE_TYPE_FOLLOWED_POSTS, "10", "" + skip), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -1167,8 +1147,7 @@ public class DataManager {
             if(user.getLoggedIn()) {
                 headers.put("un", user.getUserName());
             }
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(headers, getUriForService(Constants.ServiceType.SERVICE_TYPE_GET_LIKERS, taleId, "10", "" + skip), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -1231,8 +1210,7 @@ public class DataManager {
             if(sessionManager.getUser().getLoggedIn()) {
                 headers.put("unam", sessionManager.getUsername());
             }
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(headers, getUriForService(Constants.ServiceType.SERVICE_TYPE_GET_FOLLOWERS, "10", "" + skip), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {
@@ -1295,8 +1273,7 @@ public class DataManager {
             if(sessionManager.getUser().getLoggedIn()) {
                 headers.put("unam", sessionManager.getUsername());
             }
-            ConnectionManager connManager;
-            connManager = new ConnectionManager(context);
+            ConnectionManager connManager = new ConnectionManager(context);
             connManager.createGetConnection(headers, getUriForService(Constants.ServiceType.SERVICE_TYPE_GET_FOLLOWING, "10", "" + skip), new ConnectionManager.OnConnectionCompleteListener() {
                 @Override
                 public void onConnectionComplete(JSONObject response, boolean update, ServiceException error) {

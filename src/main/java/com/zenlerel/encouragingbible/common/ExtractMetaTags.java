@@ -90,8 +90,7 @@ public class ExtractMetaTags extends AsyncTask<Post, Void, Post> {
                 }
 
                 if((thumbnailUrl == null || thumbnailUrl.isEmpty()) && images.size() > 0){
-                    Element image = images.first();
-                    thumbnailUrl = image.absUrl("src");
+                    thumbnailUrl = images.first().absUrl("src");
                 }
             }
 
@@ -113,8 +112,7 @@ public class ExtractMetaTags extends AsyncTask<Post, Void, Post> {
             if(contentType.contains("image")){
                 post.setLinkThumbnail(url);
 
-                String postTitle = FilenameUtils.getBaseName(url);
-                post.setLinkTitle(postTitle);
+                post.setLinkTitle(FilenameUtils.getBaseName(url));
 
                 post.meteTagRetrieved = true;
                 return post;

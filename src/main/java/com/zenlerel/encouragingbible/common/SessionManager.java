@@ -288,8 +288,7 @@ public class SessionManager {
      * getDeviceId.
      */
     public User getUser(){
-        User user = new User(getUserId(),getUsername(),getName(),getEmail(),getDeviceId(), getPostsCount());
-        return user;
+        return new User(getUserId(),getUsername(),getName(),getEmail(),getDeviceId(), getPostsCount());
     }
     public String getUserId() {
         return pref.getString(USER_ID, "");

@@ -341,7 +341,6 @@ public class MainFragment extends Fragment {
         if (mainActivity != null && picture != null) {
             boolean isQuote = false;
             int position = -1;
-            final int finalPosition;
             // The first picture may belong to either set, and set1 takes priority. The second
             // picture is looked up only in set2.
             if (picture.equals(mPicture1)) {
@@ -356,7 +355,7 @@ public class MainFragment extends Fragment {
                     position = mSet2.indexOf(mPicture2);
                 }
             }
-            finalPosition = position;
+            final int finalPosition = position;
             final boolean finalIsQuote = isQuote;
             if (position >= 0) {
                 mainActivity.showInterstitial(new BaseActivity.AdClosed() {

@@ -323,8 +323,7 @@ public class Post implements Parcelable{
         // A post that fails to build is skipped, so the result can be shorter than jArray.
         for (int i = 0; i < jArray.length(); i++) {
             try {
-                JSONObject tale = jArray.getJSONObject(i);
-                Post post = new Post(tale);
+                Post post = new Post(jArray.getJSONObject(i));
                 postIds.add(post.getId());
                 // Linear search: n posts against m likes costs n·m comparisons.
                 post.setUserLiked((likedPosts.indexOf(post._postId) != -1));

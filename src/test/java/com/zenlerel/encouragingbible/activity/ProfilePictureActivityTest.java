@@ -1,6 +1,7 @@
 package com.zenlerel.encouragingbible.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.zenlerel.encouragingbible.Await;
@@ -46,12 +46,18 @@ public class ProfilePictureActivityTest {
         // grace has no picture yet: her own profile shows the initial, which opens the picture screen
         Intent profile = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("username", "grace");
         ProfileActivity profileActivity = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
-        RecyclerView list = (RecyclerView) profileActivity.findViewById(R.id.post_recycler_view);
-        Await.until(() -> list.findViewHolderForAdapterPosition(0) instanceof ProfileViewHolder);
-        View initial = ((ProfileViewHolder) list.findViewHolderForAdapterPosition(0)).identifierTextView;
+        // the header holder is there while the profile loads; its initial is tappable once profile_layout shows
+        Await.until(() -> {
+            ProfileViewHolder header = EditProfileActivityTest.header(profileActivity);
+            return header != null && header.profileLyt.getVisibility() == View.VISIBLE;
+        });
+        View initial = EditProfileActivityTest.header(profileActivity).identifierTextView;
         assertEquals(View.VISIBLE, initial.getVisibility());
         initial.performClick();
         Intent opened = shadowOf(profileActivity).getNextStartedActivity();
+        assertNotNull("the tap started nothing", opened);
+        assertEquals(ProfilePictureActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("grace", opened.getStringExtra("un"));
         ProfilePictureActivity activity = Robolectric.buildActivity(ProfilePictureActivity.class, opened).setup().get();
         activity.findViewById(R.id.change_button).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
